@@ -1,0 +1,8 @@
+package com.dorrilia.mwg.util;
+
+/**
+ * Enumeration type of HTTP methods.
+ */
+public enum HttpMethod {
+    GET, POST, DELETE
+}
