@@ -489,7 +489,7 @@ public class AppLockManager {
             return true;
         }
 
-        return profile.subscription == 1;
+        return profile.userSubscription == 1;
     }
 
     /**
@@ -508,8 +508,8 @@ public class AppLockManager {
     public Long getServerTime() {
         LoginProfile profile = AppsDatabase.getRACMiscDetails2(appContext, profileKeys, null);
 
-        if (profile != null && (profile.serverTime != null)) {
-            return profile.serverTime;
+        if (profile != null && (profile.browseTime != null)) {
+            return profile.browseTime;
         } else {
             // -1 signals that no server time is stored.
             return (long) -1;

@@ -48,9 +48,10 @@ public class AppsDatabase {
 			if (cursor.moveToFirst()) {
 				AppInfo appStatus = new AppInfo();
 				appStatus.packageName = cursor.getString(packageIndex);
-				// isStatusZero is true only for status 0. isModified below is true only for
+				// locked is true only for status 0. isModified below is true only for
 				// exactly 1.
-				appStatus.isStatusZero = (cursor.getInt(statusIndex) == 0) ? true : false;
+				appStatus.locked = (cursor.getInt(statusIndex) == 0) ? true : false;
+				appStatus.allowed = !appStatus.locked;
 				appStatus.timeSlots = cursor.getString(timeSlotsIndex);
 				appStatus.isModified = (cursor.getShort(isModifiedIndex) == 1) ? true : false;
 				// Both times are stored as text, so a null or non-numeric value throws here and

@@ -288,6 +288,7 @@ public class TopControlService extends Service {
         Context context = TopApplication.getAppContext();
         instance = this;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        registerReceiver(installationBlocker, packageFilter);
 
         // On success, onCreate returns here without posting a notification. onStartCommand calls
         // startForeground on every start.

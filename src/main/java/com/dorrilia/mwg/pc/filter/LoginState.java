@@ -3,7 +3,7 @@ package com.dorrilia.mwg.pc.filter;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class LoginState {
+public class LoginState implements SafeSearchState {
 
 	private SharedPreferences stateStore;
 	private Boolean cachedState = null;

@@ -229,7 +229,7 @@ public class PCLoginActivity extends Activity {
                     DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
                     ComponentName me = new ComponentName(getApplicationContext(), MGDeviceAdmin.class);
                     TopApplication.appAllowed = true;
-                    AppLockManager.init(getApplicationContext()).saveAppLockState("manage_apps", false, "0", false);
+                    AppLockManager.init(getApplicationContext()).lockAndCheckApp("manage_apps", false, "0", false);
                     if (dpm.isAdminActive(me)) {
                         dpm.removeActiveAdmin(me);
                     }

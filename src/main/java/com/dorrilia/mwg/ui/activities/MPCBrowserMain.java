@@ -256,7 +256,7 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
                 return true;
             // Paste does not need the intent's extras. It reads the clipboard directly.
             case 19:
-                String scannedText = AppUtils.getClipboardText(this);
+                CharSequence scannedText = AppUtils.getClipboardText(this);
                 urlText.setText(scannedText);
                 return true;
             default:
@@ -1599,7 +1599,7 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
         applyTabSwitchSetting();
         // Settings are applied again to every open tab, not only the current one.
         for (MPCWebView view : webViews) {
-            view.applySettings();
+            view.configureSettings();
         }
     }
 

@@ -174,7 +174,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			try {
 				BookmarkLoader bookmarkLoader = new BookmarkLoader(context);
 				bookmarkLoader.open();
-				bookmarkLoader.deleteHistory();
+				bookmarkLoader.clearHistory();
 				bookmarkLoader.close();
 				List<MPCWebView> webViews = WebViewManager.getInstance()
 						.getWebViews();
@@ -503,8 +503,8 @@ public class PreferencesActivity extends PreferenceActivity {
 		preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(
 					SharedPreferences sharedPreferences, String key) {
-				MPCBrowserMain.instance
-						.applyPreferences();
+				MPCBrowserMain.current
+						.reloadSettings();
 			}
 		};
 		SharedPreferences settings = PreferenceManager
