@@ -19,8 +19,8 @@ import com.dorrilia.mwg.pc.ui.PCLoginActivity;
 
 /**
  * Starts TopControlService and, every 10 s, advances the stored server time, refreshes the app
- * statuses from the server once per TimeUtil.refreshIntervalMs, and while parental control is on
- * brings back the device-admin or usage-access screen that is still needed.
+ * statuses from the server once per TimeUtil.refreshIntervalMs, and brings back the device-admin
+ * or usage-access screen that is still needed.
  */
 public class AppBlockService extends Service {
     private static final String TAG = "AppBlockService";
@@ -85,11 +85,6 @@ public class AppBlockService extends Service {
                     new ServerClient(context).updateAppsStatusFromServer();
                 }
             }.start();
-        }
-
-        // The activation screens are only asked for while parental control ("manage_apps") is on.
-        if (!AppLockManager.init(context).isAppLocked("manage_apps")) {
-            return;
         }
 
         DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);

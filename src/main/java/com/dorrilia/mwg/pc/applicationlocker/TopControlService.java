@@ -75,7 +75,7 @@ public class TopControlService extends Service {
                     ComponentName componentName = getTopActivity();
                     // When management is on, reaching the device-admin screen opens the login
                     // screen, unless the "launch_from_settings" flag is set.
-                    if (isManageAppsEnabled() && componentName.getClassName().equals("com.android.settings.DeviceAdminAdd") && !isLaunchedFromSettings()) {
+                    if (isManageAppsEnabled() && componentName != null && componentName.getClassName().equals("com.android.settings.DeviceAdminAdd") && !isLaunchedFromSettings()) {
                         showUninstallLogin();
                     }
                     if (isBlockedComponent(componentName)) {
