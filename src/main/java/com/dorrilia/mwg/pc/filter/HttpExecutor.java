@@ -76,7 +76,6 @@ public class HttpExecutor {
 				httpResponse = client.execute(request);
 			} catch (IOException ex) {
 				if (callback != null) {
-					callback.onFailure(request);
 					Log.e(getClass().getSimpleName(), "IOException::", ex);
 				}
 				ex.printStackTrace();

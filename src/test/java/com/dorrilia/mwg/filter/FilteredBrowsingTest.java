@@ -1,0 +1,103 @@
+package com.dorrilia.mwg.filter;
+
+import static com.dorrilia.mwg.filter.Registered.ctx;
+import static com.dorrilia.mwg.filter.Registered.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebViewClient;
+import android.widget.ViewFlipper;
+
+import com.dorrilia.mwg.R;
+import com.dorrilia.mwg.pc.filter.FilterClient;
+import com.dorrilia.mwg.pc.filter.LoginState;
+import com.dorrilia.mwg.stubserver.StubServers;
+import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
+import com.dorrilia.mwg.ui.components.MPCWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs b and c: page loads through the filter server, and safe search, in a running browser. */
+@RunWith(RobolectricTestRunner.class)
+public class FilteredBrowsingTest {
+
+	private MPCWebView web;
+
+	@Before
+	public void setUp() throws Exception {
+		StubServers.startAll();
+		Registered.register();
+		MPCBrowserMain main = Robolectric.buildActivity(MPCBrowserMain.class).setup().get();
+		web = ((ViewFlipper) main.findViewById(R.id.ViewFlipper)).getChildAt(0).findViewById(R.id.webview);
+		waitFor(() -> last() != null); // the start page, let through by the filter
+	}
+
+	@After
+	public void tearDown() {
+		StubServers.stopAll();
+	}
+
+	private String last() {
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	@Test
+	public void allowedPageLoadsAndBlockedPageShowsTheBlockPageWithReasonDeviceAndKey() {
+		StubServers.filter.block("bad.example", "Adult");
+		web.loadUrl("http://good.example/page");
+		waitFor(() -> "http://good.example/page".equals(last()));
+
+		web.loadUrl("http://bad.example/x");
+		String block = "http://localhost:18480/blocked?url=http://bad.example/x&reason=Adult&udid="
+				+ FilterClient.getMacId(ctx()) + "&regkey=" + Registered.TOKEN;
+		waitFor(() -> block.equals(last()));
+		assertEquals("http://bad.example/x", StubServers.filter.requests()
+				.get(StubServers.filter.requests().size() - 1).get("FFI-UrlToFilter"));
+	}
+
+	@Test
+	public void goingBackAsksTheFilterBeforeMoving() {
+		StubServers.filter.block("one.example", "Gambling");
+		shadowOf(web).pushEntryToHistory("http://one.example/");
+		shadowOf(web).pushEntryToHistory("http://two.example/");
+		web.goBackOrForward(-1);
+		waitFor(() -> last().contains("reason=Gambling"));
+		assertEquals(0, shadowOf(web).getGoBackInvocations());
+
+		shadowOf(web).pushEntryToHistory("http://three.example/");
+		web.goBackOrForward(-1);
+		waitFor(() -> shadowOf(web).getGoBackInvocations() == 1);
+	}
+
+	@Test
+	public void serverThatDoesNotAnswerLetsThePageLoad() {
+		StubServers.filter.setSilent(true);
+		web.loadUrl("http://any.example/");
+		waitFor(() -> "http://any.example/".equals(last()));
+	}
+
+	@Test
+	public void searchesGainSafeSearchOnlyWhileTheFilterIsOn() {
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		LoginState filter = new LoginState(ctx());
+		filter.setState(false);
+		client.onPageFinished(web, "http://www.start-page.example/"); // first page of the tab
+		String google = "https://www.google.com/search?hl=en&q=cats";
+		client.onPageFinished(web, google);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://www.start-page.example/", last());
+
+		filter.setState(true);
+		client.onPageFinished(web, google);
+		waitFor(() -> (google + "&safe=active").equals(last()));
+		String bing = "https://www.bing.com/search?q=cats&form=QBLH";
+		client.onPageFinished(web, bing);
+		waitFor(() -> (bing + "&adlt=strict").equals(last()));
+	}
+}
