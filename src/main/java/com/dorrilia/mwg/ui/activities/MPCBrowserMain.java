@@ -208,8 +208,10 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
         Bundle extras = item.getIntent().getExtras();
         switch (item.getItemId()) {
             // These item ids must match the ids added by the context menu listeners in
-            // setupWebView and initToolbar. Id 15 (send email) is not handled here, so the item's
-            // own intent is started.
+            // setupWebView and initToolbar. Id 15 (send email) starts the item's own mailto intent.
+            case 15:
+                startActivity(item.getIntent());
+                return true;
             case 16:
                 if (extras != null) {
                     shareText("", extras.getString("EXTRA_ID_URL"));
