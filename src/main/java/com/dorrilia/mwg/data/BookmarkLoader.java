@@ -184,7 +184,7 @@ public class BookmarkLoader {
     public Cursor getSuggestions(String filter) {
         MatrixCursor cursor = new MatrixCursor(new String[]{ID, URL_SUGGESTION_TITLE,
                 URL_SUGGESTION_URL, URL_SUGGESTION_TYPE});
-        if (filter == null || filter.length() == 0) {
+        if (filter == null) {
             return cursor;
         }
         List<Suggestion> suggestions = new ArrayList<Suggestion>();

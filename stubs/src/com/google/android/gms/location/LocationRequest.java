@@ -6,7 +6,6 @@ public class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private long interval;
-    private long fastestInterval;
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public LocationRequest setInterval(long millis) {
@@ -14,8 +13,8 @@ public class LocationRequest {
         return this;
     }
 
+    /** The framework LocationManager has no fastest interval, so it is not kept. */
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
