@@ -3,17 +3,13 @@ package com.dorrilia.mwg;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.dorrilia.mwg.stubserver.StubServers;
 import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -23,33 +19,26 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * run it with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStart extends WithStandInServers {
 
 	@Test
-	public void start() throws Exception {
-		StubServers.startAll();
-		try {
-			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-					.setClassName("com.dorrilia.mwg", MPCBrowserMain.class.getName());
-			MPCBrowserMain activity = Robolectric.buildActivity(MPCBrowserMain.class, launcher).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			TextView url = activity.getActionBar().getCustomView().findViewById(R.id.UrlText);
-			ViewFlipper tabs = activity.findViewById(R.id.ViewFlipper);
-			System.out.println("== First screen ==");
-			System.out.println("Title:    " + activity.getTitle());
-			System.out.println("URL field: " + url.getText());
-			System.out.println("Tabs:     " + tabs.getChildCount());
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			if (dialog != null && dialog.isShowing()) {
-				ShadowAlertDialog shadow = shadowOf(dialog);
-				System.out.println("Dialog:   " + shadow.getTitle() + " - " + shadow.getMessage());
-				System.out.println("          [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
-						+ "] [" + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
-			} else {
-				System.out.println("Dialog:   none");
-			}
-		} finally {
-			StubServers.stopAll();
+	public void start() {
+		MPCBrowserMain activity = Harness.startBrowser();
+		Harness.idle();
+		TextView url = activity.getActionBar().getCustomView().findViewById(R.id.UrlText);
+		ViewFlipper tabs = activity.findViewById(R.id.ViewFlipper);
+		System.out.println("== First screen ==");
+		System.out.println("Title:    " + activity.getTitle());
+		System.out.println("URL field: " + url.getText());
+		System.out.println("Tabs:     " + tabs.getChildCount());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing()) {
+			ShadowAlertDialog shadow = shadowOf(dialog);
+			System.out.println("Dialog:   " + shadow.getTitle() + " - " + shadow.getMessage());
+			System.out.println("          [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
+					+ "] [" + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
+		} else {
+			System.out.println("Dialog:   none");
 		}
 	}
 }

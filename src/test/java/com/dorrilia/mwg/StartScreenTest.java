@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -13,7 +12,6 @@ import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -22,9 +20,7 @@ public class StartScreenTest {
 
 	@Test
 	public void launcherOpensOneTabOnTheStartPageAndWelcomesANewUser() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.dorrilia.mwg", MPCBrowserMain.class.getName());
-		MPCBrowserMain activity = Robolectric.buildActivity(MPCBrowserMain.class, launcher).setup().get();
+		MPCBrowserMain activity = Harness.startBrowser();
 
 		ViewFlipper tabs = activity.findViewById(R.id.ViewFlipper);
 		assertEquals(1, tabs.getChildCount());

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
 import com.dorrilia.mwg.manager.WebViewManager;
 import com.dorrilia.mwg.ui.activities.BookmarksHistoryActivity;
@@ -37,7 +38,7 @@ public class BookmarksTest {
 
 	@Test
 	public void menuBookmarksSavesThePageRefusesAnEmptyUrlAndEditingUpdatesIt() {
-		MPCBrowserMain a = Browser.start();
+		MPCBrowserMain a = Harness.startBrowser();
 		Browser.enter(a, "news.example");
 		assertFalse(WebViewManager.getInstance().getBookmarkUrls(a).contains("http://news.example"));
 		Browser.menu(a, R.id.Bookmarks);
@@ -63,7 +64,7 @@ public class BookmarksTest {
 		editor = Browser.follow(screen, EditBookmarkActivity.class);
 		save(editor, "Daily news", "http://news.example/daily");
 		shadowOf(screen).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		Browser.idle();
+		Harness.idle();
 		assertEquals(1, list.getCount());
 		assertEquals("Daily news", row(list, 0));
 		assertTrue(WebViewManager.getInstance().getBookmarkUrls(a).contains("http://news.example/daily"));

@@ -6,28 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ViewFlipper;
 
 import com.dorrilia.mwg.R;
-import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
 import com.dorrilia.mwg.ui.components.MPCWebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.Callable;
-
 /** Drives the browser the way a user does; shared by the browser tests. */
 final class Browser {
-
-	static MPCBrowserMain start() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.dorrilia.mwg", MPCBrowserMain.class.getName());
-		return Robolectric.buildActivity(MPCBrowserMain.class, launcher).setup().get();
-	}
 
 	static ViewFlipper tabs(Activity a) {
 		return a.findViewById(R.id.ViewFlipper);
@@ -69,20 +59,5 @@ final class Browser {
 		v.showContextMenu();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(index);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits for work on other threads, then runs what they posted to the main looper. */
-	static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			Thread.sleep(20);
-		}
-		idle();
-		if (!done.call()) {
-			throw new AssertionError("timed out");
-		}
 	}
 }

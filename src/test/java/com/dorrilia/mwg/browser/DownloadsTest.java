@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
 import com.dorrilia.mwg.data.DownloadItem;
 import com.dorrilia.mwg.manager.WebViewManager;
@@ -76,7 +77,7 @@ public class DownloadsTest {
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		downloads.clear();
-		a = Browser.start();
+		a = Harness.startBrowser();
 	}
 
 	@After
@@ -85,18 +86,19 @@ public class DownloadsTest {
 		server.stop(0);
 	}
 
-	/** The page hands a link to the browser's download listener, as the engine does. */
+	/** The page hands a link to the browser's download listener, as the engine does; waits for the browser's report. */
 	private DownloadItem download(String url) throws Exception {
+		int toasts = ShadowToast.shownToastCount();
 		shadowOf(Browser.tab(a)).getDownloadListener().onDownloadStart(url, "", "", "", 0);
 		DownloadItem item = downloads.get(downloads.size() - 1);
-		Browser.await(item::isFinished);
+		Harness.waitFor(() -> item.isFinished() && ShadowToast.shownToastCount() > toasts);
 		return item;
 	}
 
 	private ListView openList() {
 		Browser.menu(a, R.id.Downloads);
 		Activity screen = Browser.follow(a, DownloadsListActivity.class);
-		Browser.idle();
+		Harness.idle();
 		return screen.findViewById(R.id.DownloadsListActivity_List);
 	}
 
@@ -134,11 +136,11 @@ public class DownloadsTest {
 		shadowOf(Browser.tab(a)).getDownloadListener().onDownloadStart(base + "slow.bin", "", "", "", 0);
 		DownloadItem slow = downloads.get(downloads.size() - 1);
 		int toasts = ShadowToast.shownToastCount();
-		Browser.await(() -> slow.getProgress() > 0);
+		Harness.waitFor(() -> slow.getProgress() > 0);
 		ListView list = openList();
 		list.getChildAt(2).findViewById(R.id.DownloadRow_StopBtn).performClick();
 		release.countDown();
-		Browser.await(slow::isFinished);
+		Harness.waitFor(slow::isFinished);
 		assertTrue(slow.isAborted());
 		assertEquals(a.getString(R.string.DownloadListActivity_Aborted, "slow.bin"),
 				((TextView) list.getChildAt(2).findViewById(R.id.DownloadRow_FileName)).getText().toString());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ExpandableListView;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
 import com.dorrilia.mwg.data.BookmarkLoader;
 import com.dorrilia.mwg.ui.activities.BookmarksHistoryActivity;
@@ -39,7 +40,7 @@ public class HistoryTest {
 		Browser.menu(a, R.id.History);
 		Activity screen = Browser.follow(a, BookmarksHistoryActivity.class);
 		screen.findViewById(R.id.BookmarksHistoryActivity_HistoryBtn).performClick();
-		Browser.idle();
+		Harness.idle();
 		return screen.findViewById(R.id.BookmarksHistoryActivity_HistoryList);
 	}
 
@@ -53,10 +54,10 @@ public class HistoryTest {
 
 	@Test
 	public void visitedPageIsListedUnderTodayOpensInThisOrANewTabAndClosingTheLastTabClearsIt() throws Exception {
-		MPCBrowserMain a = Browser.start();
+		MPCBrowserMain a = Harness.startBrowser();
 		Browser.enter(a, "news.example");
 		shadowOf(Browser.tab(a)).getWebChromeClient().onReceivedTitle(Browser.tab(a), "News");
-		Browser.await(() -> history().contains("http://news.example"));
+		Harness.waitFor(() -> history().contains("http://news.example"));
 		Browser.enter(a, "other.example");
 
 		ExpandableListView list = openHistory(a);

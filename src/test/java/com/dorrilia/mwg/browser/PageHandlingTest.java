@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
 import com.dorrilia.mwg.pc.filter.LoginState;
 import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PageHandlingTest {
 
-	private final MPCBrowserMain a = Browser.start();
+	private final MPCBrowserMain a = Harness.startBrowser();
 	private final MPCWebView tab = Browser.tab(a);
 	private final WebViewClient client = shadowOf(tab).getWebViewClient();
 	private final WebChromeClient chrome = shadowOf(tab).getWebChromeClient();
@@ -45,7 +46,7 @@ public class PageHandlingTest {
 	private static AlertDialog press(int button) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(button).performClick();
-		Browser.idle();
+		Harness.idle();
 		return dialog;
 	}
 
@@ -56,15 +57,13 @@ public class PageHandlingTest {
 
 	@Test
 	public void finishedSearchPagesGetTheirEnginesSafeSearchWhileItIsOn() {
-		// The first finished page switches the tab to the mobile user agent and reloads.
+		// The first finished page switches the tab to the mobile user agent and reloads. With the filter
+		// off nothing is added (filter.FilteredBrowsingTest).
 		client.onPageFinished(tab, "http://news.example/");
-		String google = "http://www.google.com/search?ie=UTF-8&q=cats";
-		client.onPageFinished(tab, google);
-		assertEquals("http://news.example/", tab.loadedUrl);
 
 		new LoginState(a).setState(true);
-		String[] pages = {google, "http://www.bing.com/search?q=cats", "http://search.yahoo.com/search?p=cats",
-				"http://www.youtube.com/results?x=1&q=cats", "http://search.lycos.com/web?q=cats"};
+		String[] pages = {"http://www.google.com/search?ie=UTF-8&q=cats", "http://www.bing.com/search?q=cats",
+				"http://search.yahoo.com/search?p=cats", "http://www.youtube.com/results?x=1&q=cats", "http://search.lycos.com/web?q=cats"};
 		String[] added = {"&safe=active", "&adlt=strict", "&vm=r", "&safe=active", "&adf=on"};
 		for (int i = 0; i < pages.length; i++) {
 			client.onPageFinished(tab, pages[i]);
@@ -137,7 +136,7 @@ public class PageHandlingTest {
 		assertFalse(a.getActionBar().isShowing());
 		chrome.onShowCustomView(new View(a), () -> calls.append("refused "));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Browser.idle();
+		Harness.idle();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.MainContainer).getVisibility());
 		assertTrue(a.getActionBar().isShowing());
 		assertEquals("refused hidden ", calls.toString());

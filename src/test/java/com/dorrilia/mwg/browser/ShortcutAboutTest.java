@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.preference.PreferenceActivity;
 import android.widget.TextView;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
 import com.dorrilia.mwg.ui.activities.AboutActivity;
 import com.dorrilia.mwg.ui.activities.AddShortcutActivity;
 import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
-import com.dorrilia.mwg.ui.activities.preferences.PreferencesActivity;
 import com.dorrilia.mwg.util.AppUtils;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class ShortcutAboutTest {
 
 	@Test
 	public void addToHomeScreenPinsAShortcutThatOpensThePageAndAboutShowsNameAndVersion() {
-		MPCBrowserMain a = Browser.start();
+		MPCBrowserMain a = Harness.startBrowser();
 		Browser.enter(a, "news.example");
 		Browser.menu(a, R.id.AddtoHomeScreen);
 		Activity adder = Browser.follow(a, AddShortcutActivity.class);
@@ -39,10 +38,8 @@ public class ShortcutAboutTest {
 		MPCBrowserMain opened = Robolectric.buildActivity(MPCBrowserMain.class, pinned.get(0).getIntent()).setup().get();
 		assertEquals("http://news.example", Browser.loaded(opened));
 
-		Browser.menu(a, R.id.Settings);
-		PreferenceActivity settings = Browser.follow(a, PreferencesActivity.class);
-		settings.findPreference("About").getOnPreferenceClickListener().onPreferenceClick(settings.findPreference("About"));
-		Activity about = Browser.follow(settings, AboutActivity.class);
+		// Settings' About entry starts it (prefs.PreferencesActivityTest).
+		Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertEquals(a.getString(R.string.ApplicationName), ((TextView) about.findViewById(R.id.AboutActivity_Name)).getText().toString());
 		assertEquals(a.getString(R.string.AboutActivity_Version, AppUtils.getVersionCode(a)),
 				((TextView) about.findViewById(R.id.AboutActivity_Version)).getText().toString());

@@ -1,7 +1,6 @@
 package com.dorrilia.mwg.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -13,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView.HitTestResult;
 import android.widget.AutoCompleteTextView;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
 import com.dorrilia.mwg.manager.WebViewManager;
 import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
@@ -35,7 +35,7 @@ public class TabsTest {
 
 	@Test
 	public void tabsOpenSwitchAndCloseAndTheToolbarNavigatesTheCurrentTab() {
-		MPCBrowserMain a = Browser.start();
+		MPCBrowserMain a = Harness.startBrowser();
 		Browser.enter(a, "first.example");
 		Browser.enter(a, "second.example");
 		Browser.menu(a, R.id.NewTab);
@@ -81,7 +81,7 @@ public class TabsTest {
 
 	@Test
 	public void contextMenusOfLinksImagesMailAndTheUrlField() {
-		MPCBrowserMain a = Browser.start();
+		MPCBrowserMain a = Harness.startBrowser();
 		MPCWebView tab = Browser.tab(a);
 		shadowOf(tab).setHitTestResult(ShadowWebView.createHitTestResult(HitTestResult.SRC_ANCHOR_TYPE, "http://link.example/"));
 		Browser.contextMenu(tab, 0);
@@ -101,7 +101,8 @@ public class TabsTest {
 		Browser.contextMenu(tab, 0);
 		assertEquals("http://img.example/a.png", Browser.loaded(a));
 		int downloads = WebViewManager.getInstance().getListeners().size();
-		Browser.contextMenu(tab, 2);
+		Browser.contextMenu(tab, 2); // download: no storage is mounted here, so the browser says so and starts none
+		assertEquals(a.getString(R.string.Commons_SDCardErrorNoSDMsg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(downloads, WebViewManager.getInstance().getListeners().size());
 
 		shadowOf(tab).setHitTestResult(ShadowWebView.createHitTestResult(HitTestResult.EMAIL_TYPE, "kid@mail.example"));

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
 import com.dorrilia.mwg.data.BookmarkLoader;
 import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
@@ -24,7 +25,7 @@ public class UrlFieldTest {
 
 	@Test
 	public void enteredTextLoadsAUrlOrTheChosenSearchAndAnEmptyFieldNothing() {
-		MPCBrowserMain a = Browser.start();
+		MPCBrowserMain a = Harness.startBrowser();
 		Browser.enter(a, "news.example/today");
 		assertEquals("http://news.example/today", Browser.loaded(a));
 		Browser.enter(a, "kittens");
@@ -45,12 +46,12 @@ public class UrlFieldTest {
 		db.addToHistory("Unrelated", "http://b.example/");
 		db.saveBookmark(-1, "Kit", "http://c.example/");
 		db.close();
-		MPCBrowserMain a = Browser.start();
+		MPCBrowserMain a = Harness.startBrowser();
 		AutoCompleteTextView field = Browser.urlField(a);
 		field.requestFocus();
 		field.setText("kit");
 		ListAdapter offered = field.getAdapter();
-		Browser.await(() -> offered.getCount() > 0);
+		Harness.waitFor(() -> offered.getCount() > 0);
 		assertEquals(3, offered.getCount());
 		String[] urls = {"http://c.example/", "http://a.example/", "http://kit.example/"};
 		int[] icons = {R.drawable.ic_tab_bookmarks_unselected, R.drawable.ic_tab_history_unselected, R.drawable.ic_tab_history_unselected};

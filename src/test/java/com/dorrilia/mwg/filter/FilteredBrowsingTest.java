@@ -1,46 +1,39 @@
 package com.dorrilia.mwg.filter;
 
-import static com.dorrilia.mwg.filter.Registered.ctx;
-import static com.dorrilia.mwg.filter.Registered.waitFor;
+import static com.dorrilia.mwg.Harness.app;
+import static com.dorrilia.mwg.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebViewClient;
 import android.widget.ViewFlipper;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
+import com.dorrilia.mwg.WithStandInServers;
 import com.dorrilia.mwg.pc.filter.FilterClient;
 import com.dorrilia.mwg.pc.filter.LoginState;
 import com.dorrilia.mwg.stubserver.StubServers;
 import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
 import com.dorrilia.mwg.ui.components.MPCWebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs b and c: page loads through the filter server, and safe search, in a running browser. */
 @RunWith(RobolectricTestRunner.class)
-public class FilteredBrowsingTest {
+public class FilteredBrowsingTest extends WithStandInServers {
 
 	private MPCWebView web;
 
 	@Before
 	public void setUp() throws Exception {
-		StubServers.startAll();
 		Registered.register();
-		MPCBrowserMain main = Robolectric.buildActivity(MPCBrowserMain.class).setup().get();
+		MPCBrowserMain main = Harness.startBrowser();
 		web = ((ViewFlipper) main.findViewById(R.id.ViewFlipper)).getChildAt(0).findViewById(R.id.webview);
 		waitFor(() -> last() != null); // the start page, let through by the filter
-	}
-
-	@After
-	public void tearDown() {
-		StubServers.stopAll();
 	}
 
 	private String last() {
@@ -55,7 +48,7 @@ public class FilteredBrowsingTest {
 
 		web.loadUrl("http://bad.example/x");
 		String block = "http://localhost:18480/blocked?url=http://bad.example/x&reason=Adult&udid="
-				+ FilterClient.getMacId(ctx()) + "&regkey=" + Registered.TOKEN;
+				+ FilterClient.getMacId(app()) + "&regkey=" + Harness.TOKEN;
 		waitFor(() -> block.equals(last()));
 		assertEquals("http://bad.example/x", StubServers.filter.requests()
 				.get(StubServers.filter.requests().size() - 1).get("FFI-UrlToFilter"));
@@ -85,12 +78,12 @@ public class FilteredBrowsingTest {
 	@Test
 	public void searchesGainSafeSearchOnlyWhileTheFilterIsOn() {
 		WebViewClient client = shadowOf(web).getWebViewClient();
-		LoginState filter = new LoginState(ctx());
+		LoginState filter = new LoginState(app());
 		filter.setState(false);
 		client.onPageFinished(web, "http://www.start-page.example/"); // first page of the tab
 		String google = "https://www.google.com/search?hl=en&q=cats";
 		client.onPageFinished(web, google);
-		shadowOf(Looper.getMainLooper()).idle();
+		Harness.idle();
 		assertEquals("http://www.start-page.example/", last());
 
 		filter.setState(true);

@@ -1,8 +1,9 @@
 package com.dorrilia.mwg.filter;
 
-import static com.dorrilia.mwg.filter.Registered.USER;
-import static com.dorrilia.mwg.filter.Registered.ctx;
-import static com.dorrilia.mwg.filter.Registered.waitFor;
+import static com.dorrilia.mwg.Harness.PASSWORD;
+import static com.dorrilia.mwg.Harness.USER;
+import static com.dorrilia.mwg.Harness.app;
+import static com.dorrilia.mwg.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,18 +12,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
+import com.dorrilia.mwg.WithStandInServers;
 import com.dorrilia.mwg.pc.filter.TokenStore;
 import com.dorrilia.mwg.stubserver.StubServers;
 import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,24 +30,18 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job a: registration from the welcome dialog; the stand-in always refuses it. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
+public class RegistrationTest extends WithStandInServers {
 
 	@Before
 	public void setUp() throws Exception {
-		StubServers.startAll();
-		StubServers.filter.addAccount(USER, Registered.TOKEN, Registered.hash(Registered.PASSWORD));
-	}
-
-	@After
-	public void tearDown() {
-		StubServers.stopAll();
+		StubServers.filter.addAccount(USER, Harness.TOKEN, Harness.hash(PASSWORD));
 	}
 
 	/** Starts the browser (not registered yet) and answers its welcome dialog with yes. */
 	private Intent welcomeYes() {
-		MPCBrowserMain main = Robolectric.buildActivity(MPCBrowserMain.class).setup().get();
+		MPCBrowserMain main = Harness.startBrowser();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Harness.idle();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals("StartUp", next.getStringExtra("Action"));
 		return next;
@@ -60,18 +54,18 @@ public class RegistrationTest {
 
 	@Test
 	public void knownAccountIsRefusedWithTheTrialExpiredDialog() {
-		Registered.login(welcomeYes(), USER, Registered.PASSWORD);
-		String expired = ctx().getString(R.string.Trial_Expired_Message);
+		Harness.login(welcomeYes(), USER, PASSWORD);
+		String expired = app().getString(R.string.Trial_Expired_Message);
 		waitFor(() -> expired.equals(latestDialogMessage()));
-		assertNull(new TokenStore(ctx()).getToken());
+		assertNull(new TokenStore(app()).getToken());
 	}
 
 	@Test
 	public void emptyFieldSendsNothingAndAnUnknownAccountShowsTheConnectionDialog() {
 		Intent intent = welcomeYes();
-		Registered.login(intent, USER, "");
-		Registered.login(intent, "stranger", "guess");
-		String error = ctx().getString(R.string.Connection_Error);
+		Harness.login(intent, USER, "");
+		Harness.login(intent, "stranger", "guess");
+		String error = app().getString(R.string.Connection_Error);
 		waitFor(() -> error.equals(latestDialogMessage()));
 		assertEquals(1, StubServers.filter.requests().size());
 		assertEquals("stranger", StubServers.filter.requests().get(0).get("FFI-LoginUserName"));
@@ -80,12 +74,12 @@ public class RegistrationTest {
 	@Test
 	public void offlineShowsTheNoInternetDialogAndTheConnectionToast() {
 		Intent intent = welcomeYes();
-		ConnectivityManager cm = (ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		Registered.login(intent, USER, Registered.PASSWORD);
-		assertEquals(ctx().getString(R.string.No_Internet_Msg),
+		Harness.login(intent, USER, PASSWORD);
+		assertEquals(app().getString(R.string.No_Internet_Msg),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(ctx().getString(R.string.InternetConnectionCheck), ShadowToast.getTextOfLatestToast());
+		assertEquals(app().getString(R.string.InternetConnectionCheck), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, StubServers.filter.requests().size());
 	}
 }

@@ -1,20 +1,19 @@
 package com.dorrilia.mwg.filter;
 
-import static com.dorrilia.mwg.filter.Registered.waitFor;
+import static com.dorrilia.mwg.Harness.assertWentHome;
+import static com.dorrilia.mwg.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
+import com.dorrilia.mwg.WithStandInServers;
 import com.dorrilia.mwg.pc.ui.PCValidateActivity;
 import com.dorrilia.mwg.stubserver.StubServers;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,32 +23,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job f: PCValidateActivity sends the filled fields; the stand-in refuses registration. */
 @RunWith(RobolectricTestRunner.class)
-public class ValidateScreenTest {
+public class ValidateScreenTest extends WithStandInServers {
 
 	private PCValidateActivity screen;
 
 	@Before
 	public void setUp() throws Exception {
-		StubServers.startAll();
 		screen = Robolectric.buildActivity(PCValidateActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		StubServers.stopAll();
 	}
 
 	private void type(String user, String password) {
 		((EditText) screen.findViewById(R.id.PCValidateActivity_etLogin)).setText(user);
 		((EditText) screen.findViewById(R.id.PCValidateActivity_etPassword)).setText(password);
 		screen.findViewById(R.id.PCValidateActivity_LoginBtn).performClick();
-	}
-
-	private void assertWentHome() {
-		Intent home = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_MAIN, home.getAction());
-		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-		assertTrue(screen.isFinishing());
 	}
 
 	@Test
@@ -62,13 +48,13 @@ public class ValidateScreenTest {
 		assertEquals(1, StubServers.filter.requests().size());
 		assertEquals("guess", StubServers.filter.requests().get(0).get("FFI-Password"));
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertWentHome();
+		Harness.idle();
+		assertWentHome(screen);
 	}
 
 	@Test
 	public void closeGoesHome() {
 		screen.findViewById(R.id.PCValidateActivity_CloseBtn).performClick();
-		assertWentHome();
+		assertWentHome(screen);
 	}
 }

@@ -12,11 +12,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
-import com.dorrilia.mwg.pc.applicationlocker.AppInfo;
 import com.dorrilia.mwg.pc.applicationlocker.AppLockManager;
 import com.dorrilia.mwg.pc.applicationlocker.AppLockerManager;
-import com.dorrilia.mwg.pc.applicationlocker.AppsDatabase;
 import com.dorrilia.mwg.pc.applicationlocker.ApplicationListActivity;
 
 import org.junit.Test;
@@ -29,10 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppListTest {
 
-	private static AppInfo row(Application app, String pkg) {
-		return AppsDatabase.getAppStatusDetails2(app, AppLockManager.init(app).columnNames, new String[] { pkg });
-	}
-
 	private static String setPassword(Dialog dialog, String pass, String confirm) {
 		((EditText) dialog.findViewById(R.id.pass)).setText(pass);
 		((EditText) dialog.findViewById(R.id.confirm_pass)).setText(confirm);
@@ -42,8 +37,8 @@ public class AppListTest {
 
 	@Test
 	public void listTogglesLocksAndSetsThePassword() throws Exception {
-		Locker.registered();
-		Application app = Locker.app();
+		Harness.register();
+		Application app = Harness.app();
 		Locker.resolves(Locker.launcherIntent(), "com.game", "Game");
 		Locker.resolves(Locker.launcherIntent(), "com.mail", "Mail");
 		AppLockManager.init(app).setAppLocked("com.game", true, "0", false);
@@ -61,10 +56,10 @@ public class AppListTest {
 		assertTrue(game.isChecked());
 		assertFalse(mail.isChecked());
 		mail.performClick();
-		assertTrue(row(app, "com.mail").locked);
-		assertTrue(row(app, "com.mail").isModified);
+		assertTrue(Locker.row("com.mail").locked);
+		assertTrue(Locker.row("com.mail").isModified);
 		game.performClick();
-		assertFalse(row(app, "com.game").locked);
+		assertFalse(Locker.row("com.game").locked);
 
 		activity.findViewById(R.id.set_password_button).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -18,7 +18,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
+import com.dorrilia.mwg.WithStandInServers;
 import com.dorrilia.mwg.pc.applicationlocker.AppBlockService;
 import com.dorrilia.mwg.pc.applicationlocker.AppLockManager;
 import com.dorrilia.mwg.pc.applicationlocker.AppsDatabase;
@@ -30,7 +32,6 @@ import com.dorrilia.mwg.ui.activities.LocationTracker;
 import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,19 +44,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class BrowserLockerTest {
+public class BrowserLockerTest extends WithStandInServers {
 	private Application app;
 
 	@Before
 	public void setUp() throws Exception {
-		Locker.startServers();
-		Locker.registered();
-		app = Locker.app();
-	}
-
-	@After
-	public void tearDown() {
-		StubServers.stopAll();
+		Harness.register();
+		app = Harness.app();
 	}
 
 	@Test
@@ -66,17 +61,16 @@ public class BrowserLockerTest {
 		lock.setAppLocked(own[0], false, ",1,2,3,", false);
 		AppsDatabase.setAppUsageTimeLimits4Day2(app, 7200000L, 1800000L, own); // 2 h a day, 30 min used
 
-		ActivityController<MPCBrowserMain> browser = Robolectric.buildActivity(MPCBrowserMain.class,
-				Locker.launcherIntent().setClass(app, MPCBrowserMain.class)).setup();
+		ActivityController<MPCBrowserMain> browser = Robolectric.buildActivity(MPCBrowserMain.class, Harness.launcher()).setup();
 		String left = app.getString(R.string.Browsing_Time_Left, "01:30");
-		Locker.waitUntil(() -> left.equals(ShadowToast.getTextOfLatestToast()));
+		Harness.waitFor(() -> left.equals(ShadowToast.getTextOfLatestToast()));
 
 		long resumed = lock.getServerTime();
 		assertTrue(Math.abs(System.currentTimeMillis() - resumed) < 5000);
 		browser.get().resetUsageStart(resumed - 15000); // 15 s on the page
 		browser.pause();
-		Locker.waitUntil(() -> StubServers.rac.lastPayload(Locker.DEVICE) != null);
-		long spent = new JSONObject(StubServers.rac.lastPayload(Locker.DEVICE)).getJSONArray("apps").getJSONObject(0)
+		Harness.waitFor(() -> StubServers.rac.lastPayload(Harness.DEVICE) != null);
+		long spent = new JSONObject(StubServers.rac.lastPayload(Harness.DEVICE)).getJSONArray("apps").getJSONObject(0)
 				.getLong("time_spent");
 		assertTrue(spent >= 1815000 && spent < 1820000);
 		assertEquals(spent, AppsDatabase.getAppStatusDetails2(app, lock.columnNames, own).timeSpent);
@@ -99,7 +93,7 @@ public class BrowserLockerTest {
 		payload = new JSONObject(client.buildAppsPayload(new ArrayList<>(), false, true, true, false));
 		assertEquals(47.5, payload.getDouble("latitude"), 1e-9);
 		assertEquals(8.25, payload.getDouble("longitude"), 1e-9);
-		assertEquals(Locker.DEVICE, payload.getString("device_id"));
+		assertEquals(Harness.DEVICE, payload.getString("device_id"));
 	}
 
 	@Test
@@ -110,12 +104,12 @@ public class BrowserLockerTest {
 		PCLoginActivity login = Robolectric.buildActivity(PCLoginActivity.class,
 				new Intent(app, PCLoginActivity.class).putExtra("Action", "StartUp")).setup().get();
 		shadowOf(login).callOnActivityResult(111, Activity.RESULT_OK, null);
-		Locker.waitUntil(login::isFinishing);
+		Harness.waitFor(login::isFinishing);
 
 		assertTrue(new LoginState(app).getState());
 		assertTrue(AppLockManager.init(app).isAppLocked("manage_apps"));
 		assertTrue(AppLockManager.init(app).hasAppRecord("com.game"));
-		assertEquals(Locker.DEVICE, new JSONObject(StubServers.rac.lastPayload(Locker.DEVICE)).getString("device_id"));
+		assertEquals(Harness.DEVICE, new JSONObject(StubServers.rac.lastPayload(Harness.DEVICE)).getString("device_id"));
 		assertEquals(AppBlockService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		AlertDialog usage = null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
 import com.dorrilia.mwg.pc.applicationlocker.AppLockManager;
 import com.dorrilia.mwg.pc.applicationlocker.AppsDatabase;
@@ -25,8 +26,8 @@ public class LockRulesTest {
 
 	@Test
 	public void lockedLimitedScheduledAndRowlessApps() throws Exception {
-		Locker.registered();
-		Context c = Locker.app();
+		Harness.register();
+		Context c = Harness.app();
 		AppLockManager lock = AppLockManager.init(c);
 		serverTime(c, "2024-01-07T10:00:00Z"); // Sunday, slot 21
 

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
 import com.dorrilia.mwg.pc.applicationlocker.AppBlockService;
 import com.dorrilia.mwg.pc.applicationlocker.AppLockManager;
@@ -47,8 +48,8 @@ public class LockerServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Locker.registered();
-		app = Locker.app();
+		Harness.register();
+		app = Harness.app();
 		started = shadowOf(app);
 		lock = AppLockManager.init(app);
 		Locker.resolves(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), "com.example.home", "Home");
@@ -147,7 +148,7 @@ public class LockerServiceTest {
 		AppsDatabase.updateRACMiscEntry2(app, null, null, null, null, 1, null, null, null, null);
 		lock.lockAndCheckApp("com.android.chrome", false, "0", false);
 		Robolectric.buildService(TopControlService.class).create();
-		Locker.waitUntil(() -> AppLockManager.init(app).isPackageSaved("com.android.browser"));
+		Harness.waitFor(() -> AppLockManager.init(app).isPackageSaved("com.android.browser"));
 		assertTrue(AppLockManager.init(app).isAppLocked("com.android.browser"));
 		assertFalse(AppLockManager.init(app).isAppLocked("com.android.chrome"));
 	}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.pc.applicationlocker.AppLockManager;
 import com.dorrilia.mwg.pc.applicationlocker.TopControlService;
 
@@ -29,8 +30,8 @@ public class NewAppBlockingTest {
 
 	@Test
 	public void newPackageIsLockedWhileBlockingNewAppsIsOn() throws Exception {
-		Locker.registered();
-		Application app = Locker.app();
+		Harness.register();
+		Application app = Harness.app();
 		AppLockManager lock = AppLockManager.init(app);
 		lock.setAppLocked("manage_apps", true, "0", false);
 		lock.setAppLocked("com.known", false, "0", false);

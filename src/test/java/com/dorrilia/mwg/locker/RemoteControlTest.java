@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.EditText;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
+import com.dorrilia.mwg.WithStandInServers;
 import com.dorrilia.mwg.pc.applicationlocker.AppInfo;
 import com.dorrilia.mwg.pc.applicationlocker.AppLockManager;
 import com.dorrilia.mwg.pc.applicationlocker.AppsDatabase;
@@ -20,7 +21,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,32 +32,20 @@ import java.time.ZoneId;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemoteControlTest {
+public class RemoteControlTest extends WithStandInServers {
 	private Application app;
 
 	@Before
 	public void setUp() throws Exception {
-		Locker.startServers();
-		Locker.registered();
-		app = Locker.app();
-	}
-
-	@After
-	public void tearDown() {
-		StubServers.stopAll();
-	}
-
-	private AppInfo row(String pkg) {
-		return AppsDatabase.getAppStatusDetails2(app, AppLockManager.init(app).columnNames, new String[] { pkg });
+		Harness.register();
+		app = Harness.app();
 	}
 
 	/** The parent logs in on PCLoginActivity for an action; returns the toast it ends with. */
 	private String loginFor(String action) throws Exception {
-		PCLoginActivity login = Robolectric.buildActivity(PCLoginActivity.class,
-				new Intent(app, PCLoginActivity.class).putExtra("Action", action)).setup().get();
-		((EditText) login.findViewById(R.id.PCLoginActivity_etPassword)).setText(Locker.PASSWORD);
-		login.findViewById(R.id.PCLoginActivity_LoginBtn).performClick();
-		Locker.waitUntil(login::isFinishing);
+		PCLoginActivity login = Harness.login(new Intent(app, PCLoginActivity.class).putExtra("Action", action),
+				Harness.USER, Harness.PASSWORD);
+		Harness.waitFor(login::isFinishing);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -67,7 +55,7 @@ public class RemoteControlTest {
 		AppLockManager.init(app).setAppLocked("com.game", true, ",60,61,", true);
 
 		assertEquals(app.getString(R.string.UpdateSuccess), loginFor("UpdateAppstoServerRAC"));
-		JSONArray apps = new JSONObject(StubServers.rac.lastPayload(Locker.DEVICE)).getJSONArray("apps");
+		JSONArray apps = new JSONObject(StubServers.rac.lastPayload(Harness.DEVICE)).getJSONArray("apps");
 		JSONObject game = null;
 		for (int i = 0; i < apps.length(); i++) {
 			if (apps.getJSONObject(i).getString("package_name").equals("com.game")) game = apps.getJSONObject(i);
@@ -76,7 +64,7 @@ public class RemoteControlTest {
 		assertEquals(0, game.getInt("status"));
 		assertEquals(",60,61,", game.getString("time_slots"));
 		assertEquals(86400000L, game.getLong("time_limit"));
-		assertFalse(row("com.game").isModified);
+		assertFalse(Locker.row("com.game").isModified);
 
 		StubServers.rac.stop();
 		StubServers.rac = null;
@@ -86,12 +74,12 @@ public class RemoteControlTest {
 	@Test
 	public void pushFetchesTheServersStatusesAndNewTokenIsSaved() {
 		AppLockManager.init(app).setAppLocked("com.game", false, "0", false);
-		StubServers.rac.setApp(Locker.DEVICE, "com.game", 0, ",60,61,", 3600000L);
+		StubServers.rac.setApp(Harness.DEVICE, "com.game", 0, ",60,61,", 3600000L);
 		FcmListenerService fcm = Robolectric.buildService(FcmListenerService.class).create().get();
 		long before = System.currentTimeMillis();
 
 		fcm.onMessageReceived(new RemoteMessage(Collections.singletonMap("apps", "changed")));
-		AppInfo game = row("com.game");
+		AppInfo game = Locker.row("com.game");
 		assertTrue(game.locked);
 		assertEquals(",60,61,", game.timeSlots);
 		assertEquals(3600000L, game.timeLimit);

@@ -1,5 +1,6 @@
 package com.dorrilia.mwg.prefs;
 
+import static com.dorrilia.mwg.Harness.assertWentHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,13 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ActivationScreensTest {
 
-	private static void assertSentHome(Activity screen) {
-		Intent home = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_MAIN, home.getAction());
-		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
-		assertTrue(screen.isFinishing());
-	}
-
 	@Test
 	public void deviceAdminScreenOpensTheAddAdminScreenAndSendsTheUserHomeOnReturn() {
 		ActivityController<DeviceAdminActivateActivity> screen = Robolectric.buildActivity(DeviceAdminActivateActivity.class).setup();
@@ -53,7 +47,7 @@ public class ActivationScreensTest {
 		assertTrue(TopApplication.b); // the add-admin screen covers it, the flag stays
 
 		shadowOf(activity).receiveResult(add, Activity.RESULT_CANCELED, null);
-		assertSentHome(activity);
+		assertWentHome(activity);
 		screen.destroy();
 		assertFalse(TopApplication.b);
 	}
@@ -72,13 +66,13 @@ public class ActivationScreensTest {
 		screen.pause().stop();
 		assertTrue(TopApplication.c);
 		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-		assertSentHome(activity);
+		assertWentHome(activity);
 		screen.destroy();
 		assertFalse(TopApplication.c);
 
 		screen = Robolectric.buildActivity(AppUsageActivateActivity.class).setup();
 		screen.get().onBackPressed();
-		assertSentHome(screen.get());
+		assertWentHome(screen.get());
 		screen.pause().stop();
 		assertFalse(TopApplication.c);
 	}

@@ -1,5 +1,7 @@
 package com.dorrilia.mwg.prefs;
 
+import static com.dorrilia.mwg.Harness.idle;
+import static com.dorrilia.mwg.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.dorrilia.mwg.Harness;
 import com.dorrilia.mwg.R;
 import com.dorrilia.mwg.data.BookmarkLoader;
 import com.dorrilia.mwg.pc.ui.PCLoginActivity;
@@ -45,8 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
 
-	private MPCBrowserMain browser = Robolectric.buildActivity(MPCBrowserMain.class,
-			new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+	private MPCBrowserMain browser = Harness.startBrowser();
 
 	/** Opens the settings the way the browser's menu does. */
 	private PreferencesActivity settings() {
@@ -63,10 +64,6 @@ public class PreferencesActivityTest {
 	private static void click(PreferencesActivity prefs, String key) {
 		prefs.findPreference(key).performClick(prefs.getPreferenceScreen());
 		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private SharedPreferences defaults() {
@@ -151,7 +148,7 @@ public class PreferencesActivityTest {
 		assertFalse(new String(Files.readAllBytes(log.toPath())).contains("LOG Enabled"));
 	}
 
-	private static void confirm(PreferencesActivity prefs, String key, int button) throws InterruptedException {
+	private static void confirm(PreferencesActivity prefs, String key, int button) {
 		click(prefs, key);
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		question.getButton(button).performClick();
@@ -159,11 +156,7 @@ public class PreferencesActivityTest {
 		assertFalse(question.isShowing());
 		if (button == DialogInterface.BUTTON_POSITIVE) {
 			ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-			for (int i = 0; i < 500 && progress.isShowing(); i++) {
-				Thread.sleep(10);
-				idle();
-			}
-			assertFalse(progress.isShowing());
+			waitFor(() -> !progress.isShowing());
 		}
 	}
 
