@@ -3,10 +3,8 @@ package com.dorrilia.mwg.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +35,7 @@ public class BookmarksTest {
 	}
 
 	@Test
-	public void menuBookmarksSavesThePageRefusesAnEmptyUrlAndEditingUpdatesIt() {
+	public void menuBookmarksSavesThePageRefusesAnEmptyUrlAndSavingAgainUpdatesIt() {
 		MPCBrowserMain a = Harness.startBrowser();
 		Browser.enter(a, "news.example");
 		assertFalse(WebViewManager.getInstance().getBookmarkUrls(a).contains("http://news.example"));
@@ -54,19 +52,14 @@ public class BookmarksTest {
 		assertFalse(editor.isFinishing());
 		assertEquals(a.getString(R.string.EditBookmarkActivity_EmptyUrl), ShadowToast.getTextOfLatestToast());
 
+		// Saving the page again updates its bookmark: one row, the new title.
+		Browser.menu(a, R.id.Bookmarks);
+		save(Browser.follow(a, EditBookmarkActivity.class), "Daily news", "http://news.example");
+
 		Browser.menu(a, R.id.History);
 		Activity screen = Browser.follow(a, BookmarksHistoryActivity.class);
 		ListView list = screen.findViewById(R.id.BookmarksHistoryActivity_BookmarksList);
 		assertEquals(1, list.getCount());
-		assertEquals("News", row(list, 0));
-		Browser.contextMenu(list.getChildAt(0), 2);
-		Intent edit = shadowOf(screen).peekNextStartedActivityForResult().intent;
-		editor = Browser.follow(screen, EditBookmarkActivity.class);
-		save(editor, "Daily news", "http://news.example/daily");
-		shadowOf(screen).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		Harness.idle();
-		assertEquals(1, list.getCount());
 		assertEquals("Daily news", row(list, 0));
-		assertTrue(WebViewManager.getInstance().getBookmarkUrls(a).contains("http://news.example/daily"));
 	}
 }

@@ -27,7 +27,6 @@ public class BookmarksHistoryActivity extends Activity {
 
     private static final int MENU_OPEN = 1;
     private static final int MENU_OPEN_NEW_TAB = 2;
-    private static final int MENU_EDIT = 3;
 
     private BookmarkLoader loader;
     private ListView bookmarksList;
@@ -96,15 +95,6 @@ public class BookmarksHistoryActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // A saved bookmark edit shows at once.
-        if (resultCode == RESULT_OK) {
-            bookmarkAdapter.changeCursor(loader.getBookmarks());
-        }
-    }
-
-    @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         Intent intent = new Intent();
@@ -113,8 +103,6 @@ public class BookmarksHistoryActivity extends Activity {
             Cursor c = bookmarkAdapter.getCursor();
             c.moveToPosition(position);
             intent.putExtra("EXTRA_ID_URL", c.getString(c.getColumnIndex("url")));
-            intent.putExtra("EXTRA_ID_BOOKMARK_ID", c.getLong(c.getColumnIndex("_id")));
-            intent.putExtra("EXTRA_ID_BOOKMARK_TITLE", c.getString(c.getColumnIndex("title")));
             menu.setHeaderTitle(c.getString(c.getColumnIndex("title")));
         } else {
             ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
@@ -129,9 +117,6 @@ public class BookmarksHistoryActivity extends Activity {
         }
         menu.add(0, MENU_OPEN, 0, R.string.Main_MenuOpen).setIntent(intent);
         menu.add(0, MENU_OPEN_NEW_TAB, 0, R.string.Main_MenuOpenNewTab).setIntent(intent);
-        if (v == bookmarksList) {
-            menu.add(0, MENU_EDIT, 0, R.string.BookmarksHistoryActivity_MenuEdit).setIntent(intent);
-        }
     }
 
     @Override
@@ -146,13 +131,6 @@ public class BookmarksHistoryActivity extends Activity {
                 return true;
             case MENU_OPEN_NEW_TAB:
                 returnUrl(extras.getString("EXTRA_ID_URL"), true);
-                return true;
-            case MENU_EDIT:
-                Intent intent = new Intent(this, EditBookmarkActivity.class);
-                intent.putExtra("EXTRA_ID_BOOKMARK_ID", extras.getLong("EXTRA_ID_BOOKMARK_ID"));
-                intent.putExtra("EXTRA_ID_BOOKMARK_TITLE", extras.getString("EXTRA_ID_BOOKMARK_TITLE"));
-                intent.putExtra("EXTRA_ID_BOOKMARK_URL", extras.getString("EXTRA_ID_URL"));
-                startActivityForResult(intent, 0);
                 return true;
             default:
                 return super.onContextItemSelected(item);
