@@ -5,6 +5,7 @@ import static com.dorrilia.mwg.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.webkit.WebViewClient;
 import android.widget.ViewFlipper;
 
@@ -26,12 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FilteredBrowsingTest extends WithStandInServers {
 
+	private MPCBrowserMain main;
 	private MPCWebView web;
 
 	@Before
 	public void setUp() throws Exception {
 		Registered.register();
-		MPCBrowserMain main = Harness.startBrowser();
+		main = Harness.startBrowser();
 		web = ((ViewFlipper) main.findViewById(R.id.ViewFlipper)).getChildAt(0).findViewById(R.id.webview);
 		waitFor(() -> last() != null); // the start page, let through by the filter
 	}
@@ -54,17 +56,22 @@ public class FilteredBrowsingTest extends WithStandInServers {
 				.get(StubServers.filter.requests().size() - 1).get("FFI-UrlToFilter"));
 	}
 
+	private void pressBack() {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	@Test
 	public void goingBackAsksTheFilterBeforeMoving() {
 		StubServers.filter.block("one.example", "Gambling");
 		shadowOf(web).pushEntryToHistory("http://one.example/");
 		shadowOf(web).pushEntryToHistory("http://two.example/");
-		web.goBackOrForward(-1);
+		pressBack();
 		waitFor(() -> last().contains("reason=Gambling"));
 		assertEquals(0, shadowOf(web).getGoBackInvocations());
 
 		shadowOf(web).pushEntryToHistory("http://three.example/");
-		web.goBackOrForward(-1);
+		pressBack();
 		waitFor(() -> shadowOf(web).getGoBackInvocations() == 1);
 	}
 

@@ -260,6 +260,17 @@ public class MPCWebView extends WebView {
 		return this.progress; 
 	}
 
+	/** Back and Forward go through goBackOrForward, so the filter sees them too. */
+	@Override
+	public void goBack() {
+		goBackOrForward(-1);
+	}
+
+	@Override
+	public void goForward() {
+		goBackOrForward(1);
+	}
+
 	@Override
 	public void goBackOrForward(final int offset) {
 		WebBackForwardList h = this.copyBackForwardList();
