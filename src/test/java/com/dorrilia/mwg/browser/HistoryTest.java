@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.ExpandableListView;
 
@@ -15,6 +16,7 @@ import com.dorrilia.mwg.R;
 import com.dorrilia.mwg.data.BookmarkLoader;
 import com.dorrilia.mwg.ui.activities.BookmarksHistoryActivity;
 import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
+import com.dorrilia.mwg.ui.components.MPCWebView;
 import com.dorrilia.mwg.ui.history.HistoryUpdater;
 import com.dorrilia.mwg.util.DateUtils;
 
@@ -78,6 +80,29 @@ public class HistoryTest {
 		Browser.menu(a, R.id.CloseTab);
 		assertTrue(a.isFinishing());
 		assertTrue(history().isEmpty());
+	}
+
+	private static String title(String url) {
+		android.database.sqlite.SQLiteDatabase raw = RuntimeEnvironment.getApplication().openOrCreateDatabase("bookmarks.db", 0, null);
+		try (Cursor c = raw.rawQuery("SELECT title FROM history WHERE url = ?", new String[]{url})) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			raw.close();
+		}
+	}
+
+	@Test
+	public void aTitleReceivedByATabThatIsNotShownIsStoredWithThatTabsOwnUrl() {
+		MPCBrowserMain a = Harness.startBrowser();
+		Browser.enter(a, "hidden.example");
+		MPCWebView hidden = Browser.tab(a);
+		Browser.menu(a, R.id.NewTab);
+		Browser.enter(a, "shown.example");
+		shadowOf(Browser.tab(a)).getWebChromeClient().onReceivedTitle(Browser.tab(a), "Shown");
+		Harness.waitFor(() -> "Shown".equals(title("http://shown.example")));
+		shadowOf(hidden).getWebChromeClient().onReceivedTitle(hidden, "Hidden");
+		Harness.waitFor(() -> "Hidden".equals(title("http://hidden.example")));
+		assertEquals("Shown", title("http://shown.example"));
 	}
 
 	@Test

@@ -1448,8 +1448,8 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 setTitle(String.format(getResources().getString(R.string.ApplicationNameUrl), title));
-                // Saves the title together with the URL of the current tab in the history.
-                syncPageTitle(title, webView.getUrl());
+                // Saves the title together with the URL of the page that received it in the history.
+                syncPageTitle(title, view.getUrl());
                 super.onReceivedTitle(view, title);
             }
 
