@@ -30,8 +30,8 @@ public class Suggestion {
         String queryWord = query.toLowerCase();
         String titleWord = title.toLowerCase();
         float titleOccurrence = titleWord.equals(queryWord) ? 1
-                : (float)(titleWord.split("\\Q" + queryWord + "\\E").length - 1);
-        String[] urlResults = url.toLowerCase().split("\\Q" + queryWord + "\\E");
+                : (float)(titleWord.split("\\Q" + queryWord + "\\E", -1).length - 1);
+        String[] urlResults = url.toLowerCase().split("\\Q" + queryWord + "\\E", -1);
         float urlOccurrence = (float)(urlResults.length - 1 );
         // Compute total occurrence with specific weight for each data
         score = (titleOccurrence * 2) + (urlOccurrence * 1);

@@ -44,6 +44,7 @@ public class UrlFieldTest {
 		db.addToHistory("Other", "http://kit.example/");
 		db.addToHistory("Kit kit shop", "http://a.example/");
 		db.addToHistory("Unrelated", "http://b.example/");
+		db.addToHistory("Barn kit", "http://barn.example/kit"); // a match at the end counts
 		db.saveBookmark(-1, "Kit", "http://c.example/");
 		db.close();
 		MPCBrowserMain a = Harness.startBrowser();
@@ -52,10 +53,11 @@ public class UrlFieldTest {
 		field.setText("kit");
 		ListAdapter offered = field.getAdapter();
 		Harness.waitFor(() -> offered.getCount() > 0);
-		assertEquals(3, offered.getCount());
-		String[] urls = {"http://c.example/", "http://a.example/", "http://kit.example/"};
-		int[] icons = {R.drawable.ic_tab_bookmarks_unselected, R.drawable.ic_tab_history_unselected, R.drawable.ic_tab_history_unselected};
-		for (int i = 0; i < 3; i++) {
+		assertEquals(4, offered.getCount());
+		String[] urls = {"http://c.example/", "http://a.example/", "http://barn.example/kit", "http://kit.example/"};
+		int[] icons = {R.drawable.ic_tab_bookmarks_unselected, R.drawable.ic_tab_history_unselected,
+				R.drawable.ic_tab_history_unselected, R.drawable.ic_tab_history_unselected};
+		for (int i = 0; i < 4; i++) {
 			android.view.View row = offered.getView(i, null, new FrameLayout(a));
 			assertEquals(urls[i], ((Cursor) offered.getItem(i)).getString(2));
 			ImageView icon = row.findViewById(R.id.AutocompleteImageView);
