@@ -80,6 +80,14 @@ public class TabsTest {
 	}
 
 	@Test
+	public void backAndForwardWithNothingBehindOrAheadLeaveThePageAsItWas() {
+		MPCBrowserMain a = Harness.startBrowser();
+		Browser.menu(a, R.id.NextBtn);
+		Browser.menu(a, R.id.PreviousBtn);
+		assertEquals("http://www.start-page.example/", Browser.loaded(a));
+	}
+
+	@Test
 	public void contextMenusOfLinksImagesMailAndTheUrlField() {
 		MPCBrowserMain a = Harness.startBrowser();
 		MPCWebView tab = Browser.tab(a);

@@ -260,15 +260,15 @@ public class MPCWebView extends WebView {
 		return this.progress; 
 	}
 
-	/** Back and Forward go through goBackOrForward, so the filter sees them too. */
+	/** Back and Forward go through goBackOrForward, so the filter sees them too; at an end of the history they do nothing. */
 	@Override
 	public void goBack() {
-		goBackOrForward(-1);
+		if (canGoBack()) goBackOrForward(-1);
 	}
 
 	@Override
 	public void goForward() {
-		goBackOrForward(1);
+		if (canGoForward()) goBackOrForward(1);
 	}
 
 	@Override
