@@ -86,12 +86,12 @@ public class DownloadsTest {
 		server.stop(0);
 	}
 
-	/** The page hands a link to the browser's download listener, as the engine does; waits for the browser's report. */
+	/** The page hands a link to the browser's download listener, as the engine does; waits for the report after "started". */
 	private DownloadItem download(String url) throws Exception {
 		int toasts = ShadowToast.shownToastCount();
 		shadowOf(Browser.tab(a)).getDownloadListener().onDownloadStart(url, "", "", "", 0);
 		DownloadItem item = downloads.get(downloads.size() - 1);
-		Harness.waitFor(() -> item.isFinished() && ShadowToast.shownToastCount() > toasts);
+		Harness.waitFor(() -> item.isFinished() && ShadowToast.shownToastCount() > toasts + 1);
 		return item;
 	}
 
