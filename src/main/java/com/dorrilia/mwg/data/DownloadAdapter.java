@@ -84,7 +84,7 @@ public class DownloadAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         View downloadRow = convertView;
-        // Recycled rows are reused, so text, progress and click handlers are set again below
+        // Recycled rows are reused, so text, progress, buttons and click handlers are set again below
         // because the row may have shown another item.
         if (downloadRow == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -113,6 +113,8 @@ public class DownloadAdapter extends BaseAdapter {
             openButton.setEnabled(true);
         } else {
             fileNameView.setText(item.getFileName());
+            stopButton.setEnabled(true);
+            openButton.setEnabled(false);
         }
         // For a finished download, stop means delete: it removes the item and its file. Otherwise
         // it aborts the download, disables both buttons and fills the bar.

@@ -138,6 +138,7 @@ public class DownloadsTest {
 		int toasts = ShadowToast.shownToastCount();
 		Harness.waitFor(() -> slow.getProgress() > 0);
 		ListView list = openList();
+		assertFalse(list.getChildAt(2).findViewById(R.id.DownloadRow_OpenBtn).isEnabled()); // no opening a partial file
 		list.getChildAt(2).findViewById(R.id.DownloadRow_StopBtn).performClick();
 		release.countDown();
 		Harness.waitFor(slow::isFinished);
