@@ -107,6 +107,20 @@ public class PreferencesActivityTest {
 	}
 
 	@Test
+	public void aTypedBlankHomepageStaysWhenTheScreenIsReopenedAndConfirmed() {
+		PreferencesActivity prefs = settings();
+		click(prefs, "GeneralHomePage");
+		Intent open = shadowOf(prefs).getNextStartedActivity();
+		HomepagePreferenceActivity page = Robolectric.buildActivity(HomepagePreferenceActivity.class, open).setup().get();
+		((EditText) page.findViewById(R.id.BaseSpinnerCustomPreferenceEditText)).setText("about:blank");
+		page.findViewById(R.id.BaseSpinnerCustomPreferenceOk).performClick();
+		page = Robolectric.buildActivity(HomepagePreferenceActivity.class, open).setup().get();
+		idle();
+		page.findViewById(R.id.BaseSpinnerCustomPreferenceOk).performClick();
+		assertEquals("about:blank", defaults().getString("GeneralHomePage", null));
+	}
+
+	@Test
 	public void historySizeFieldTakesDigitsOnly() {
 		PreferencesActivity prefs = settings();
 		click(prefs, "BrowserHistorySize");

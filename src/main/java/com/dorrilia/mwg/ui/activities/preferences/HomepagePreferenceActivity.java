@@ -37,13 +37,14 @@ public class HomepagePreferenceActivity extends SpinnerPreferenceActivity {
 	@Override
 	protected void onItemPicked(int position) {
 		// Entry 0 lets the user type a homepage, and about:start and about:blank are cleared for
-		// that. Any other entry locks the field to the default URL.
+		// that when it is picked from a locked entry; a stored homepage shown on opening stays.
+		// Any other entry locks the field to the default URL.
 		if (position == 0) {
-			editText.setEnabled(true);
-			if (editText.getText().toString().equals("about:start")
-					|| editText.getText().toString().equals("about:blank")) {
+			if (!editText.isEnabled() && (editText.getText().toString().equals("about:start")
+					|| editText.getText().toString().equals("about:blank"))) {
 				editText.setText(null);
 			}
+			editText.setEnabled(true);
 		} else {
 			editText.setEnabled(false);
 			editText.setText("http://www.homepage.example/");
