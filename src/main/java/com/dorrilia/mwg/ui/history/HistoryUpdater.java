@@ -28,7 +28,7 @@ public class HistoryUpdater implements Runnable {
 			bookmarkLoader.addToHistory(this.title, this.url);
 			bookmarkLoader.save();
 		} catch (Exception e) {
-			Log.d("Exception in HistoryUpdater::run()", e.getMessage());
+			Log.d("Exception in HistoryUpdater::run()", String.valueOf(e.getMessage()));
 		}
 		finally
 		{

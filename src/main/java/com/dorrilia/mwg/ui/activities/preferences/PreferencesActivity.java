@@ -47,7 +47,7 @@ public class PreferencesActivity extends PreferenceActivity {
 	private ProgressDialog progressDialog;
 
 	public CheckBoxPreference checkBoxPreference = null;
-	public static CheckBoxPreference debugModePreference;
+	public CheckBoxPreference debugModePreference;
 
 	private String packageName = "com.dorrilia.mwg";
 
@@ -168,7 +168,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 		/**
 		 * Runs on a background thread. The database is opened, emptied of history and closed
-		 * before each WebView's back-forward list is cleared.
+		 * before each WebView's back-forward list is cleared on the UI thread.
 		 */
 		public void run() {
 			try {
@@ -176,13 +176,18 @@ public class PreferencesActivity extends PreferenceActivity {
 				bookmarkLoader.open();
 				bookmarkLoader.clearHistory();
 				bookmarkLoader.close();
-				List<MPCWebView> webViews = WebViewManager.getInstance()
+				final List<MPCWebView> webViews = WebViewManager.getInstance()
 						.getWebViews();
-				for (MPCWebView webView : webViews) {
-					webView.clearHistory();
-				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						for (MPCWebView webView : webViews) {
+							webView.clearHistory();
+						}
+					}
+				});
 			} catch (Exception e) {
-				Log.d(tag, e.getMessage());
+				Log.d(tag, String.valueOf(e.getMessage()));
 			}
 			// Sent after the try, so the progress dialog is dismissed even when clearing fails.
 			handler.sendEmptyMessage(0);
@@ -209,13 +214,18 @@ public class PreferencesActivity extends PreferenceActivity {
 
 		public void run() {
 			try {
-				List<MPCWebView> webViews = WebViewManager.getInstance()
+				final List<MPCWebView> webViews = WebViewManager.getInstance()
 						.getWebViews();
-				for (MPCWebView webView : webViews) {
-					webView.clearFormData();
-				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						for (MPCWebView webView : webViews) {
+							webView.clearFormData();
+						}
+					}
+				});
 			} catch (Exception e) {
-				Log.d(tag, e.getMessage());
+				Log.d(tag, String.valueOf(e.getMessage()));
 			}
 			// Sent after the try, so the dialog closes even on failure.
 			handler.sendEmptyMessage(0);
@@ -251,7 +261,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 				});
 			} catch (Exception e) {
-				Log.d(tag, e.getMessage());
+				Log.d(tag, String.valueOf(e.getMessage()));
 			}
 
 		}
@@ -278,7 +288,7 @@ public class PreferencesActivity extends PreferenceActivity {
 				cookieManager.removeAllCookie();
 				handler.sendEmptyMessage(0);
 			} catch (Exception e) {
-				Log.d(tag, e.getMessage());
+				Log.d(tag, String.valueOf(e.getMessage()));
 			}
 		}
 
