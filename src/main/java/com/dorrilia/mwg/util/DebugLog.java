@@ -28,6 +28,7 @@ public class DebugLog implements Thread.UncaughtExceptionHandler {
     public static final String logFilePath      = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mobilewebguard.log";
     private static final String errorLogPath     = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mobilewebguard_error.log";
     private static final String propertiesPath   = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mobilewebguard.properties";
+    private static final String secretHeaders    = "(?i)Authorization|Cookie|Set-Cookie|FFI-Password|FFI-Authenticate|FFI-Validate|FFI-Register"; // values kept out of the log
 
     public static boolean       lastWriteOk      = true;        // false after a line was appended to the log, true after the log was truncated
     private static String       androidRelease   = Build.VERSION.RELEASE;
@@ -118,13 +119,17 @@ public class DebugLog implements Thread.UncaughtExceptionHandler {
         }
 
         for (final Header header : request.getAllHeaders()) {
-            logInfo("REQUEST: ", "Name: " + header.getName() + " Value: " + header.getValue() + "\n");
+            logInfo("REQUEST: ", "Name: " + header.getName() + " Value: " + headerValue(header) + "\n");
         }
 
         Header[] headers = response.getAllHeaders();
         for (final Header header : headers) {
-            logInfo("RESPONSE: ", "Name: " + header.getName() + " Value: " + header.getValue() + "\n");
+            logInfo("RESPONSE: ", "Name: " + header.getName() + " Value: " + headerValue(header) + "\n");
         }
+    }
+
+    private static String headerValue(Header header) {
+        return header.getName().matches(secretHeaders) ? "****" : header.getValue();
     }
 
     public static void truncateFile(String path) {

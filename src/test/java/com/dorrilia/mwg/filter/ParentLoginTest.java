@@ -7,6 +7,7 @@ import static com.dorrilia.mwg.Harness.login;
 import static com.dorrilia.mwg.Harness.waitFor;
 import static com.dorrilia.mwg.filter.Registered.fromPreferences;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,10 @@ import com.dorrilia.mwg.pc.applicationlocker.ApplicationListActivity;
 import com.dorrilia.mwg.pc.ui.PCLoginActivity;
 import com.dorrilia.mwg.pc.ui.PCSettingsActivity;
 import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
+import com.dorrilia.mwg.util.DebugLog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +68,16 @@ public class ParentLoginTest extends WithStandInServers {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null
 				&& wrong.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void withTheDebugLogOnTheLoginWritesNoPasswordToIt() throws Exception {
+		Registered.register();
+		Harness.startBrowser();
+		fromPreferences("EnableDebugMode");
+		startedBy(login(fromPreferences("ParentalControlOnOff"), USER, PASSWORD));
+		String log = new String(Files.readAllBytes(Paths.get(DebugLog.logFilePath)));
+		assertTrue(log.contains("FFI-Password"));
+		assertFalse(log.contains(Harness.hash(PASSWORD)));
 	}
 }
