@@ -64,7 +64,7 @@ public class RacServer {
 		return list == null ? new ArrayList<>() : new ArrayList<>(list);
 	}
 
-	/** "METHOD /path" of each request received, oldest first. */
+	/** "METHOD /path" (with "?query" if any) of each request received, oldest first. */
 	public List<String> requests() {
 		return new ArrayList<>(requests);
 	}
@@ -72,7 +72,7 @@ public class RacServer {
 	private void handle(HttpExchange ex) throws IOException {
 		String method = ex.getRequestMethod();
 		String path = ex.getRequestURI().getPath();
-		requests.add(method + " " + path);
+		requests.add(method + " " + ex.getRequestURI());
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String device = ex.getRequestHeaders().getFirst("RAC-DeviceId");
 		if (device == null || device.isEmpty()) {

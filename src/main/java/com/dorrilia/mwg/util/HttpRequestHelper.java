@@ -2,6 +2,7 @@ package com.dorrilia.mwg.util;
 
 import android.util.Log;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -123,7 +124,7 @@ public class HttpRequestHelper {
           httpDelete.addHeader(h.getName(), h.getValue());
         }
 
-        // the query string is built here but not sent with the DELETE request
+        // the query string is built here and sent with the DELETE request
         if (!this.queryParams.isEmpty()) {
           String combinedParams = "";
           combinedParams += "?";
@@ -135,6 +136,7 @@ public class HttpRequestHelper {
               combinedParams += paramString;
             }
           }
+          httpDelete.setURI(new URI(this.url + combinedParams));
         }
 
         doRequest(httpDelete, this.url);

@@ -17,6 +17,8 @@ import com.dorrilia.mwg.pc.fcm.FcmListenerService;
 import com.dorrilia.mwg.pc.ui.PCLoginActivity;
 import com.dorrilia.mwg.stubserver.StubServers;
 import com.dorrilia.mwg.util.AppUtils2;
+import com.dorrilia.mwg.util.HttpMethod;
+import com.dorrilia.mwg.util.HttpRequestHelper;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
@@ -90,5 +92,13 @@ public class RemoteControlTest extends WithStandInServers {
 		fcm.onNewToken("fcm-token-2");
 		assertEquals("fcm-token-2", AppLockManager.init(app).getFcmToken());
 		assertEquals(AppUtils2.getVersionCode(), app.getSharedPreferences("LockedPackages", 0).getInt("appVesrion", -1));
+	}
+
+	@Test
+	public void deleteSendsTheAddedParameters() {
+		HttpRequestHelper request = new HttpRequestHelper(app.getString(R.string.rac_server_url) + "apps");
+		request.addParam("device_id", Harness.DEVICE);
+		request.execute(HttpMethod.DELETE);
+		assertEquals("[DELETE /rac/apps?device_id=dev-1]", StubServers.rac.requests().toString());
 	}
 }
