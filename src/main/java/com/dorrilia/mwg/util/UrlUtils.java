@@ -31,7 +31,7 @@ public class UrlUtils {
   public static boolean isBlockedUrl(Context context, String url) {
     boolean isBlocked = false;
     if (url != null) {
-      List<String> blockedUrls = WebViewManager.getInstance().getHistoryUrls(context);
+      List<String> blockedUrls = WebViewManager.getInstance().getBookmarkUrls(context);
 
       Iterator<String> urlIterator = blockedUrls.iterator();
       while (urlIterator.hasNext() && !isBlocked) {

@@ -124,4 +124,14 @@ public class HistoryTest {
 		assertTrue(kept.contains("http://now.example/"));
 		assertEquals(2, kept.size());
 	}
+
+	@Test
+	public void aLinkOnAVisitedSiteOpensAsItIs() {
+		MPCBrowserMain a = Harness.startBrowser();
+		Browser.enter(a, "zoo.example");
+		shadowOf(Browser.tab(a)).getWebChromeClient().onReceivedTitle(Browser.tab(a), "Zoo");
+		Harness.waitFor(() -> history().contains("http://zoo.example"));
+		assertTrue(shadowOf(Browser.tab(a)).getWebViewClient().shouldOverrideUrlLoading(Browser.tab(a), "http://zoo.example/lions"));
+		assertEquals("http://zoo.example/lions", Browser.loaded(a));
+	}
 }
