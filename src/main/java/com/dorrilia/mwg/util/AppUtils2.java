@@ -41,17 +41,16 @@ public class AppUtils2 {
 
   public static void saveProperty(String key, String value) {
     Properties properties = null;
-    FileOutputStream fis;
     try {
       properties = loadProperties();
 
       if (properties == null) {
         properties = new Properties();
       }
-      fis = new FileOutputStream(PROPERTIES_PATH);
-      properties.setProperty(key, value);
-      properties.store(fis, null);
-      fis.close();
+      try (FileOutputStream fis = new FileOutputStream(PROPERTIES_PATH)) {
+        properties.setProperty(key, value);
+        properties.store(fis, null);
+      }
     } catch (Exception e) {
       Log.e(TAG, "Exception ::", e);
       e.printStackTrace();
@@ -100,12 +99,9 @@ public class AppUtils2 {
   }
   private static Properties loadProperties() {
     Properties properties = null;
-    FileInputStream fis;
-    try {
-      fis = new FileInputStream(PROPERTIES_PATH);
+    try (FileInputStream fis = new FileInputStream(PROPERTIES_PATH)) {
       properties = new Properties();
       properties.load(fis);
-      fis.close();
     } catch (Exception e) {
       Log.e(TAG, "Exception is ::", e);
       e.printStackTrace();

@@ -36,9 +36,7 @@ public class DebugLog implements Thread.UncaughtExceptionHandler {
     public static String readDeviceId() {
 
         final Properties props = new Properties();
-        try {
-            FileInputStream fis = null;
-            fis = new FileInputStream(propertiesPath);
+        try (FileInputStream fis = new FileInputStream(propertiesPath)) {
             props.load(fis);
             String val = props.getProperty("DEVICE_ID");
             return val.trim();
@@ -53,12 +51,10 @@ public class DebugLog implements Thread.UncaughtExceptionHandler {
     public static void writeDeviceId(String id) {
 
         final String setID = "DEVICE_ID=" + id; // assign device id
-        try {
-            FileOutputStream out = new FileOutputStream(propertiesPath, false);
+        try (FileOutputStream out = new FileOutputStream(propertiesPath, false)) {
             out.write(setID.getBytes());
 
             out.flush();
-            out.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -133,13 +129,11 @@ public class DebugLog implements Thread.UncaughtExceptionHandler {
     }
 
     public static void truncateFile(String path) {
-        try {
-            FileOutputStream out = new FileOutputStream(path);
+        try (FileOutputStream out = new FileOutputStream(path)) {
             String Text = new String();
             out.write(Text.getBytes());
 
             out.flush();
-            out.close();
 
             lastWriteOk = true;
         } catch (Exception e) {
@@ -149,14 +143,11 @@ public class DebugLog implements Thread.UncaughtExceptionHandler {
 
     private static void appendLog(String title, String value) {
 
-        try {
-
-            FileOutputStream out = new FileOutputStream(logFilePath, true);
+        try (FileOutputStream out = new FileOutputStream(logFilePath, true)) {
             out.write((title + " | " + value + "\n").getBytes());
 
             out.flush();
             lastWriteOk = false;
-            out.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -178,7 +169,7 @@ public class DebugLog implements Thread.UncaughtExceptionHandler {
 
     private static String timestamp() {
         final Calendar c = Calendar.getInstance();
-        final String dateformat = "yyyy-MM-dd hh:mm:ss.S";
+        final String dateformat = "yyyy-MM-dd HH:mm:ss.S";
         final SimpleDateFormat df = new SimpleDateFormat(dateformat);
         return df.format(c.getTime()).toString();
     }
