@@ -15,6 +15,7 @@ import com.dorrilia.mwg.R;
 import com.dorrilia.mwg.util.AppUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BookmarkAdapter extends SimpleCursorAdapter {
@@ -34,6 +35,10 @@ public class BookmarkAdapter extends SimpleCursorAdapter {
         float density = context.getResources().getDisplayMetrics().density;
         InputStream is = context.getResources().openRawResource(R.drawable.bookmarkthumbnail64);
         Bitmap bmp = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
         // Each target size is cast to int before dividing, so fractional pixels are dropped.
         float scaleWidth = (float) ((int) (70 * density)) / bmp.getWidth();
         float scaleHeight = (float) ((int) (60 * density)) / bmp.getHeight();

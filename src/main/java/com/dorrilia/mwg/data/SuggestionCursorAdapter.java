@@ -43,6 +43,7 @@ public class SuggestionCursorAdapter extends SimpleCursorAdapter {
         }
         switch (type) {
             case 0:
+                imageView.setImageDrawable(null);
                 return row;
             case 1: // History
                 imageView.setImageResource(R.drawable.ic_tab_history_unselected);
