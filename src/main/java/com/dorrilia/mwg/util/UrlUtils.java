@@ -2,6 +2,7 @@ package com.dorrilia.mwg.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import java.util.Iterator;
@@ -14,7 +15,7 @@ public class UrlUtils {
   public static String buildSearchUrl(Context context, String query) {
     SharedPreferences sSPref = PreferenceManager.getDefaultSharedPreferences(context);
     String search_engine = sSPref.getString("GeneralSearchUrl", SearchUrls.googleSearchUrl);
-    return String.format(search_engine, query);
+    return String.format(search_engine, Uri.encode(query));
   }
 
   public static boolean isLikelyUrl(String query) {
