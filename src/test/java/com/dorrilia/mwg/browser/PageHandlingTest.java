@@ -129,6 +129,25 @@ public class PageHandlingTest {
 	}
 
 	@Test
+	public void backOnTheCertificateDialogCancelsTheLoad() {
+		client.onReceivedSslError(tab, new SslErrorHandler() {
+			@Override public void cancel() { calls.append("ssl-no"); }
+		}, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://x.example/"));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		Harness.idle();
+		assertEquals("ssl-no", calls.toString());
+	}
+
+	@Test
+	public void backOnAConfirmBoxCancelsIt() {
+		JsResult confirm = new JsResult(result -> { });
+		chrome.onJsConfirm(tab, "", "Sure?", confirm);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		Harness.idle();
+		assertTrue(shadowOf(confirm).wasCancelled());
+	}
+
+	@Test
 	public void fullscreenHidesTheBrowserUntilBackAndANewWindowOpensATab() {
 		View video = new View(a);
 		chrome.onShowCustomView(video, () -> calls.append("hidden "));

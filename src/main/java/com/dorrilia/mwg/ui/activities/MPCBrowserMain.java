@@ -1469,7 +1469,7 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 // Each button settles the JsResult, and the page waits until one of them is
-                // pressed.
+                // pressed or the dialog is dismissed, which cancels.
                 new AlertDialog.Builder(MPCBrowserMain.this).setTitle(R.string.Commons_JavaScriptDialog).setMessage(message)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -1482,6 +1482,13 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        result.cancel();
+                    }
+
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
 

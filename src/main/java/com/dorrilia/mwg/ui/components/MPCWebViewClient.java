@@ -36,9 +36,10 @@ public class MPCWebViewClient extends WebViewClient {
 		this.safeSearch = safeSearchState;
 	}
 
-	// appends the safe-search parameter of known search engines to the url
+	// appends the safe-search parameter of known search engines to the url; a
+	// url that cannot be read this way (no host) comes back unchanged
 	private static String getSafeString2(String url) {
-		String safeUrl = "";
+		String safeUrl = url;
 		try {
 			Uri u = Uri.parse(url);
 			StringBuilder sb = new StringBuilder(url);
@@ -382,6 +383,17 @@ public class MPCWebViewClient extends WebViewClient {
 
 			});
 
+			// Dismissing the dialog with Back cancels the load, as NO does.
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				public void onCancel(DialogInterface dialog) {
+
+					handler.cancel();
+
+				}
+
+			});
+
 			AlertDialog alert = builder.create();
 
 			message += " Do you want to continue anyway?";
@@ -395,6 +407,8 @@ public class MPCWebViewClient extends WebViewClient {
 		} catch (Exception e) {
 
 			Log.e(logTag, "Exception in onReceivedSslError()::", e);
+
+			handler.cancel();
 
 		}
 
