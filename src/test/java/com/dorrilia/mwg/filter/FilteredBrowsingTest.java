@@ -56,6 +56,14 @@ public class FilteredBrowsingTest extends WithStandInServers {
 				.get(StubServers.filter.requests().size() - 1).get("FFI-UrlToFilter"));
 	}
 
+	@Test
+	public void blockedSearchWithinAPageShowsTheBlockPageForThatSearch() {
+		StubServers.filter.block("www.google.com", "Adult");
+		String search = "http://www.google.com/search?hl=en&q=bad";
+		shadowOf(web).getWebViewClient().onLoadResource(web, search);
+		waitFor(() -> last().startsWith("http://localhost:18480/blocked?url=" + search + "&reason=Adult"));
+	}
+
 	private void pressBack() {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -150,7 +150,7 @@ public class MPCWebView extends WebView {
 	        break;
 	    case 202:
 	        String page = msg.obj != null ? (String) msg.obj : "40";
-	        MPCWebView.super.loadUrl(urlRewriter.buildBlockUrl(getContext(), page, addressResolver, loadedUrl.toString()));
+	        MPCWebView.super.loadUrl(urlRewriter.buildBlockUrl(getContext(), page, addressResolver, asyncUrl));
 	        break;
 	    }
 
@@ -159,10 +159,14 @@ public class MPCWebView extends WebView {
 
 	
 	
+	/** The URL last passed to loadUrlAsync, which a block page from resultHandler names. */
+	private String asyncUrl;
+
 	/**
 	 * Fetch a page through the page loader, reporting to resultHandler
 	 */
 	public void loadUrlAsync(String url) {
+		asyncUrl = url;
 		pageLoader.fetchPage(url, resultHandler, false);
 	}
 	/**
@@ -284,10 +288,10 @@ public class MPCWebView extends WebView {
 			if (currentItem != null) {
 				loadedUrl = currentItem.getUrl();
 			}
-			// If no history item exists, the current loadedUrl is fetched again. The flag tells
-			// pageLoader whether a history entry was found.
+			// If no history item exists, the current loadedUrl is fetched again (nothing, before
+			// any load). The flag tells pageLoader whether a history entry was found.
 			pageLoader.fetchPage(currentItem != null ? currentItem.getUrl()
-					: loadedUrl.toString(), loadHandler, currentItem != null);
+					: loadedUrl, loadHandler, currentItem != null);
 		} else {
 			super.goBackOrForward(offset);
 
