@@ -97,6 +97,20 @@ public class BrowserLockerTest extends WithStandInServers {
 	}
 
 	@Test
+	public void aDisconnectedTrackerStillGivesTheLastFix() {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationTracker tracker = LocationTracker.getInstance(app);
+		Harness.idle();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(47.5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+		Harness.idle();
+		tracker.disconnect();
+		assertEquals(47.5, tracker.getLastLocation2().getLatitude(), 1e-9);
+	}
+
+	@Test
 	public void deviceAdminResultInitializesAndAsksForUsageAccess() throws Exception {
 		Locker.resolves(Locker.launcherIntent(), "com.game", "Game");
 		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,

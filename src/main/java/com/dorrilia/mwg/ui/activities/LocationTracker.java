@@ -122,9 +122,10 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 	}
 
 	/**
-	 * Returns the last known location. When Play services are available, the
-	 * location is read from the fused location provider and stored; otherwise
-	 * the previously stored value is returned. Returns null on error.
+	 * Returns the last known location. When Play services are available and the
+	 * client is connected, the location is read from the fused location provider
+	 * and stored; otherwise the previously stored value is returned. Returns null
+	 * on error.
 	 * 
 	 * @return Android Location object
 	 */
@@ -138,9 +139,9 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 					location = LocationServices.FusedLocationApi
 							.getLastLocation(apiClient);
 				} else {
+					// Connecting is asynchronous: until it is done, the stored value stays.
 					apiClient.connect();
-					location = LocationServices.FusedLocationApi
-							.getLastLocation(apiClient);
+					location = lastLocation;
 				}
 				// Overwrites the stored value even when the provider returns null.
 				lastLocation = location;
