@@ -45,6 +45,14 @@ public final class EventDispatcher {
         }
     }
 
+    public synchronized void removeEventListener(EventListener listener) {
+        eventListeners.remove(listener);
+    }
+
+    public synchronized void removeValueListener(ValueListener listener) {
+        valueListeners.remove(listener);
+    }
+
     /**
      * Listeners run in registration order while the dispatcher lock is held. A listener must not
      * register another from inside its callback: the lock is reentrant, and changing the list

@@ -31,6 +31,7 @@ import com.dorrilia.mwg.ui.components.MPCWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -145,6 +146,14 @@ public class PageHandlingTest {
 		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
 		Harness.idle();
 		assertTrue(shadowOf(confirm).wasCancelled());
+	}
+
+	@Test
+	public void aClosedBrowserNoLongerFollowsPageEvents() {
+		MPCBrowserMain closed = Robolectric.buildActivity(MPCBrowserMain.class, Harness.launcher()).setup().destroy().get();
+		client.onPageStarted(tab, "http://news.example/", null);
+		assertEquals("http://news.example/", Browser.urlField(a).getText().toString());
+		assertFalse("http://news.example/".equals(Browser.urlField(closed).getText().toString()));
 	}
 
 	@Test

@@ -16,8 +16,8 @@ import com.dorrilia.mwg.manager.WebViewManager;
 public class DownloadsListActivity extends Activity {
 
     /**
-     * The screen now showing, or null. EventDispatcher cannot remove a listener, so one static
-     * listener is registered once and forwards to the screen shown.
+     * The screen now showing, or null. One static listener is registered once and forwards to
+     * the screen shown.
      */
     private static DownloadsListActivity shown;
 

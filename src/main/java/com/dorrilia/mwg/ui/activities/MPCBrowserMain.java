@@ -351,6 +351,9 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
      */
     @Override
     protected void onDestroy() {
+        // The dispatcher outlives the activity, so a destroyed one stops receiving its events.
+        EventDispatcher.getInstance().removeEventListener(this);
+        EventDispatcher.getInstance().removeValueListener(this);
         try {
             // Clears the cache of the current tab only. Failures are logged so that
             // super.onDestroy still runs.
