@@ -36,4 +36,14 @@ public class a {
     public void a(View view) {
         actionBar.setCustomView(view);
     }
+
+    /** Hides the action bar. */
+    public void hide() {
+        actionBar.hide();
+    }
+
+    /** Shows the action bar. */
+    public void show() {
+        actionBar.show();
+    }
 }

@@ -1563,7 +1563,7 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
                 customViewCallback = callback;
                 // The normal UI is hidden while the custom view fills the container.
                 mainContainer.setVisibility(View.GONE);
-                getActionBar().hide();
+                g().hide();
             }
 
             @Override
@@ -1580,7 +1580,7 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
                 // The callback is told only after the view has been removed and the field cleared.
                 customViewCallback.onCustomViewHidden();
                 mainContainer.setVisibility(View.VISIBLE);
-                getActionBar().show();
+                g().show();
             }
 
         };
