@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job e: the filter switch of PCSettingsActivity. Starts with the filter and device admin on. */
@@ -35,6 +36,7 @@ public class FilterSettingsTest extends WithStandInServers {
 
 	private final DevicePolicyManager dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
 	private final ComponentName admin = new ComponentName(app(), MGDeviceAdmin.class);
+	private ActivityController<PCSettingsActivity> screen;
 	private PCSettingsActivity settings;
 	private CheckBoxPreference filter;
 
@@ -55,8 +57,9 @@ public class FilterSettingsTest extends WithStandInServers {
 	}
 
 	private void clickFilter(String password) {
-		settings = Robolectric.buildActivity(PCSettingsActivity.class,
-				new Intent(app(), PCSettingsActivity.class).putExtra("pass", password)).setup().get();
+		screen = Robolectric.buildActivity(PCSettingsActivity.class,
+				new Intent(app(), PCSettingsActivity.class).putExtra("pass", password)).setup();
+		settings = screen.get();
 		filter = (CheckBoxPreference) settings.findPreference("EnableFilter");
 		filter.performClick(settings.getPreferenceScreen());
 	}
@@ -89,5 +92,14 @@ public class FilterSettingsTest extends WithStandInServers {
 		Intent ask = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
 		assertEquals(admin, ask.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+	}
+
+	@Test
+	public void leavingBeforeTheServerSaysNoKeepsTheFilterAndDeviceAdminOn() {
+		clickFilter(hash("wrong"));
+		screen.pause();
+		waitFor(filter::isChecked);
+		assertTrue(dpm.isAdminActive(admin));
+		assertTrue(AppLockManager.init(app()).isAppLocked("manage_apps"));
 	}
 }

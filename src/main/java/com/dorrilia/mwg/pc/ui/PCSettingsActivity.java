@@ -65,11 +65,11 @@ public class PCSettingsActivity extends PreferenceActivity {
 			// validate the password; the result arrives at filterHandler
 			authClient.validate(pass, filterHandler);
 
-			// This returns true once the request is sent, not when the filter is off. The real
+			// This returns false: the filter is not off until the password is accepted. The real
 			// outcome reaches filterHandler later: 201 removes device admin, and 202 re-checks the
 			// box and shows dialog 0. The pending flag is cleared only in onActivityResult.
 			TopApplication.filterSwitchPending = true;
-			return true;
+			return false;
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), "Exception in switch off filter", e);
 			return false;
@@ -360,10 +360,12 @@ public class PCSettingsActivity extends PreferenceActivity {
 	protected void onPause() {
 		super.onPause();
 
-		// Leaving the screen stores the checkbox state as the "manage_apps" lock. Whatever the box
-		// shows on pause becomes the filter state.
-		AppLockManager.init(getApplicationContext()).lockAndCheckApp("manage_apps",
-				filterPreference.isChecked(), "0", false);
+		// Leaving the screen stores the checkbox state as the "manage_apps" lock, except after a
+		// switch off was sent: its answer sets the lock, so an unanswered one cannot turn the
+		// filter off.
+		if (!TopApplication.filterSwitchPending)
+			AppLockManager.init(getApplicationContext()).lockAndCheckApp("manage_apps",
+					filterPreference.isChecked(), "0", false);
 	}
 
 	@Override
