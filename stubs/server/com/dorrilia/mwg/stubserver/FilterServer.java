@@ -29,6 +29,7 @@ public class FilterServer {
 	private final List<String[]> blocked = new CopyOnWriteArrayList<>(); // {urlPart, reason}
 	private final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 	private volatile boolean silent;
+	private volatile int errorStatus;
 
 	public static FilterServer start(int port) throws IOException {
 		FilterServer s = new FilterServer();
@@ -60,6 +61,11 @@ public class FilterServer {
 		this.silent = silent;
 	}
 
+	/** While not 0, requests are recorded and answered with this status and no FFI header, as by an error page. */
+	public void setErrorStatus(int status) {
+		this.errorStatus = status;
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		if (ex.getRequestURI().getPath().equals("/blocked")) {
 			blockPage(ex);
@@ -74,6 +80,10 @@ public class FilterServer {
 		requests.add(h);
 		if (silent) {
 			ex.close();
+			return;
+		}
+		if (errorStatus != 0) {
+			reply(ex, errorStatus, "text/html", "<html><body>Service unavailable</body></html>");
 			return;
 		}
 		String password = h.get("FFI-Password");

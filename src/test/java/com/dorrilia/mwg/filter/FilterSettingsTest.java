@@ -21,6 +21,7 @@ import com.dorrilia.mwg.pc.applicationlocker.AppLockManager;
 import com.dorrilia.mwg.pc.applicationlocker.MGDeviceAdmin;
 import com.dorrilia.mwg.pc.filter.LoginState;
 import com.dorrilia.mwg.pc.ui.PCSettingsActivity;
+import com.dorrilia.mwg.stubserver.StubServers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,5 +102,12 @@ public class FilterSettingsTest extends WithStandInServers {
 		waitFor(filter::isChecked);
 		assertTrue(dpm.isAdminActive(admin));
 		assertTrue(AppLockManager.init(app()).isAppLocked("manage_apps"));
+	}
+
+	@Test
+	public void anErrorPageInsteadOfTheAnswerRechecksTheBox() {
+		StubServers.filter.setErrorStatus(503);
+		clickFilter(hash(Harness.PASSWORD));
+		waitFor(filter::isChecked);
 	}
 }

@@ -21,6 +21,7 @@ import com.dorrilia.mwg.WithStandInServers;
 import com.dorrilia.mwg.pc.applicationlocker.ApplicationListActivity;
 import com.dorrilia.mwg.pc.ui.PCLoginActivity;
 import com.dorrilia.mwg.pc.ui.PCSettingsActivity;
+import com.dorrilia.mwg.stubserver.StubServers;
 import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
 import com.dorrilia.mwg.util.DebugLog;
 
@@ -79,5 +80,18 @@ public class ParentLoginTest extends WithStandInServers {
 		String log = new String(Files.readAllBytes(Paths.get(DebugLog.logFilePath)));
 		assertTrue(log.contains("FFI-Password"));
 		assertFalse(log.contains(Harness.hash(PASSWORD)));
+	}
+
+	@Test
+	public void aServerErrorShowsTheConnectionErrorAndTappingLoginAgainLogsIn() throws Exception {
+		Registered.register();
+		StubServers.filter.setErrorStatus(503);
+		PCLoginActivity login = login(fromPreferences("ParentalControlOnOff"), USER, PASSWORD);
+		String error = app().getString(R.string.Connection_Error);
+		waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& error.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+		StubServers.filter.setErrorStatus(0);
+		login.findViewById(R.id.PCLoginActivity_LoginBtn).performClick();
+		assertEquals(Harness.hash(PASSWORD), startedBy(login).getStringExtra("pass"));
 	}
 }

@@ -132,7 +132,7 @@ public class FilterClient {
 			DebugLog.logHttpHeaders(request, response);
 
 			Header header = response.getLastHeader("FFI-Client");
-			if(TextUtils.equals(header.getValue(), "Allow")) {
+			if(header != null && TextUtils.equals(header.getValue(), "Allow")) {
 				loginState.setState(false);
 				AppLockManager lockManger = AppLockManager.init(context);
 				lockManger.lockAndCheckApp("manage_apps", false, "0", false);
@@ -440,7 +440,7 @@ public class FilterClient {
 			DebugLog.logHttpHeaders(request, response);
   	  if(response.getStatusLine().getStatusCode() == 200) {
   	    Header ClientHeader = response.getLastHeader("FFI-Client");
-  	    if (TextUtils.equals(ClientHeader.getValue(), "Allow")) {
+  	    if (ClientHeader != null && TextUtils.equals(ClientHeader.getValue(), "Allow")) {
   	    	
   	    	try{
   	    	loginStore.saveCredentials(this.username, this.password,
@@ -458,6 +458,8 @@ public class FilterClient {
 			message.arg1 = 3;
 			handler.sendMessage(message);
 	    }
+   	  } else {
+   	    handler.sendEmptyMessage(202);
    	  }
 		}
 

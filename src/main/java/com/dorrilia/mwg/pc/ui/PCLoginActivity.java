@@ -66,6 +66,8 @@ public class PCLoginActivity extends Activity {
     private TextView filterStatusView;
     private EditText loginField;
     private EditText passwordField;
+    // SHA-256 of the password of the last login tap; the field keeps what the user typed
+    private String passwordHash;
     private EditText userNameField;
     private TokenStore passcodeGenerator;
     private String logTag = this.getClass().getSimpleName();
@@ -75,7 +77,7 @@ public class PCLoginActivity extends Activity {
     private void handleAction(String action) {
 
         AppLockManager.init(getApplicationContext()).setLoginUserName(loginField.getText().toString());
-        AppLockManager.init(getApplicationContext()).setLoginPassword(passwordField.getText().toString());
+        AppLockManager.init(getApplicationContext()).setLoginPassword(passwordHash);
 
         if (action.equals("StartUp")) {
 
@@ -119,7 +121,7 @@ public class PCLoginActivity extends Activity {
         } else if (action.equals("ParentalControlOnOff")) {
 
             Intent intent = new Intent(PCLoginActivity.this, PCSettingsActivity.class);
-            intent.putExtra("pass", passwordField.getText().toString());
+            intent.putExtra("pass", passwordHash);
             intent.putExtra("Action", action);
             startActivityForResult(intent, settingsRequestCode);
             finish();
@@ -216,7 +218,7 @@ public class PCLoginActivity extends Activity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     try {
                         FilterClient instance = new FilterClient(getApplicationContext());
-                        instance.validate(passwordField.getText().toString(), messageHandler);
+                        instance.validate(passwordHash, messageHandler);
                         ServerClient tempServerClient = new ServerClient(getApplicationContext());
                         tempServerClient.deleteAllAppsOnServer();
                         DebugLog.deleteLogFile();
@@ -501,7 +503,7 @@ public class PCLoginActivity extends Activity {
                         && !passwordField.getText().toString().equals("")
                         && !userNameField.getText().toString().equals("")) {
 
-                    passwordField.setText(new AppUtils2(getApplicationContext()).sha256(passwordField.getText().toString().trim()));
+                    passwordHash = new AppUtils2(getApplicationContext()).sha256(passwordField.getText().toString().trim());
 
                     if (filterState.getState()) {
 
@@ -528,11 +530,11 @@ public class PCLoginActivity extends Activity {
                                         || launchAction.equals("ManageAppsRAC")
                                         || launchAction.equals("UninstallParentalControl")
                                         || launchAction.equals("ParentalControlOnOff"))) {
-                                    loginRequester.register(loginField.getText().toString(), passwordField.getText().toString(),
+                                    loginRequester.register(loginField.getText().toString(), passwordHash,
                                             userNameField.getText().toString(), messageHandler);
                                 } else {
                                     loginRequester.validateUser(tempString, loginField.getText().toString(),
-                                            passwordField.getText().toString(), userNameField.getText().toString(), messageHandler);
+                                            passwordHash, userNameField.getText().toString(), messageHandler);
                                 }
                             } else {
                                 Toast toast = Toast.makeText(PCLoginActivity.this, R.string.InternetConnectionCheck, Toast.LENGTH_LONG);
@@ -562,12 +564,12 @@ public class PCLoginActivity extends Activity {
                                     || launchAction.equals("ManageAppsRAC")
                                     || launchAction.equals("UninstallParentalControl")
                                     || launchAction.equals("ParentalControlOnOff"))) {
-                                loginRequester.register(loginField.getText().toString(), passwordField.getText().toString(),
+                                loginRequester.register(loginField.getText().toString(), passwordHash,
                                         userNameField.getText().toString(), messageHandler);
 
                             } else {
                                 loginRequester.validateUser(tempString, loginField.getText().toString(),
-                                        passwordField.getText().toString(), userNameField.getText().toString(), messageHandler);
+                                        passwordHash, userNameField.getText().toString(), messageHandler);
                             }
                         } else {
 
