@@ -53,4 +53,12 @@ public class LockRulesTest {
 		assertTrue(lock.isAppLocked("com.norow"));
 		assertFalse(lock.isAppLocked("com.unknown"));
 	}
+
+	@Test
+	public void appsWithDifferentTitlesHaveUniqueTitles() throws Exception {
+		Harness.register();
+		AppLockManager.init(Harness.app()).setAppLocked("com.game", true, "0", false);
+		AppLockManager.init(Harness.app()).setAppLocked("com.mail", false, "0", false);
+		assertTrue(AppsDatabase.allTitlesUnique(Harness.app()));
+	}
 }

@@ -96,9 +96,16 @@ public class AppsDatabase {
 	}
 	
 	public static boolean allTitlesUnique(Context context) {
-		// With a null title the query has no filter, so this is true only when the apps table has
-		// zero or one row.
-		return !hasDuplicateTitle(context, null);
+		// Each stored title is looked up by itself; a null title would make the query unfiltered.
+		Cursor cursor = context.getContentResolver().query(UriConstants.APPS_URI, new String[] {"title"}, null, null, null);
+		boolean unique = true;
+		if (cursor != null) {
+			while (unique && cursor.moveToNext()) {
+				unique = cursor.isNull(0) || !hasDuplicateTitle(context, cursor.getString(0));
+			}
+			cursor.close();
+		}
+		return unique;
 	}
 	
 	/**
