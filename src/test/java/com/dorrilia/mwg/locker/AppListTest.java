@@ -2,7 +2,9 @@ package com.dorrilia.mwg.locker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -69,5 +71,12 @@ public class AppListTest {
 		setPassword(dialog, "secret1", "secret1");
 		assertFalse(dialog.isShowing());
 		assertTrue(app.getSharedPreferences("LockedPackages", 0).getBoolean("password_set", false));
+	}
+
+	@Test
+	public void setPasswordButtonShowsTheScreensOwnDialog1() {
+		ApplicationListActivity activity = Robolectric.buildActivity(ApplicationListActivity.class).setup().get();
+		activity.findViewById(R.id.set_password_button).performClick();
+		assertSame(ShadowDialog.getLatestDialog(), shadowOf(activity).getDialogById(1));
 	}
 }

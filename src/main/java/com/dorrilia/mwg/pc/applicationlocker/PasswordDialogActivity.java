@@ -13,8 +13,8 @@ public class PasswordDialogActivity extends Activity {
 	// We may override "onCreateDialog" for the different types of Dialogs
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Only id 1 is handled. The dialog is shown here directly, and the value returned comes
-		// from the superclass.
+		// Only id 1 is handled. Its dialog is returned, so the activity prepares, shows and
+		// manages it; other ids get the superclass value.
 		switch (id) {
 		case 1:
 			final Dialog dialog = new Dialog(this);
@@ -52,8 +52,7 @@ public class PasswordDialogActivity extends Activity {
 						}
 					});
 
-			dialog.show();
-			break;
+			return dialog;
 		}// switch
 
 		return super.onCreateDialog(id);
