@@ -152,4 +152,13 @@ public class LockerServiceTest {
 		assertTrue(AppLockManager.init(app).isAppLocked("com.android.browser"));
 		assertFalse(AppLockManager.init(app).isAppLocked("com.android.chrome"));
 	}
+
+	@Test
+	public void lockedAppOnTopIsKilled() {
+		lock.setAppLocked("manage_apps", true, "0", false);
+		lock.setAppLocked("com.game", true, "0", false);
+		Robolectric.buildService(TopControlService.class).create().startCommand(0, 1);
+		onTop("com.game", "com.game.Main");
+		assertEquals("com.game", shadowOf(app.getSystemService(ActivityManager.class)).getBackgroundPackage());
+	}
 }

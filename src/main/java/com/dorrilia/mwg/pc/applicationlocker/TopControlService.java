@@ -132,15 +132,16 @@ public class TopControlService extends Service {
 
         int pid = findProcessPid(componentName);
 
-        // On API 8 and above the package name goes to a reflective killBackgroundProcesses call,
-        // and any exception is swallowed. The pid is used only on older versions.
+        // On API 8 and above the package name goes to a reflective killBackgroundProcesses call on
+        // the activity manager, and any exception is swallowed. The pid is used only on older
+        // versions.
         if (Build.VERSION.SDK_INT >= 8) {
             try {
 
                 final Method killBackgroundProcesses = activityManager.getClass().getMethod("killBackgroundProcesses",
                         new Class[]{String.class});
                 final Object[] killObjects = {componentName.getPackageName()};
-                invokeSafely(killBackgroundProcesses, killObjects);
+                killBackgroundProcesses.invoke(activityManager, killObjects);
             } catch (Exception e) {
                 // Only api >= 8
             }
@@ -326,8 +327,9 @@ public class TopControlService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The service sends the user home and immediately starts itself again, so stopping it does
-        // not end monitoring.
+        // The polls of this instance end here; the service sends the user home and immediately
+        // starts itself again, so stopping it does not end monitoring.
+        handler.removeCallbacksAndMessages(null);
         goHome();
         startTopControl(this);
     }
