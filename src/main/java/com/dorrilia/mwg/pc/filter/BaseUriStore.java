@@ -2,6 +2,7 @@ package com.dorrilia.mwg.pc.filter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.net.URI;
@@ -32,8 +33,8 @@ public class BaseUriStore {
 
 	public String buildBlockUrl(Context context, String reason,
 			TokenStore tokenStore, String requestedUrl) {
-		return getBlockUri().toASCIIString() + "?url=" + requestedUrl
-				+ "&reason=" + reason + "&udid="
+		return getBlockUri().toASCIIString() + "?url=" + Uri.encode(requestedUrl, ":/")
+				+ "&reason=" + Uri.encode(reason) + "&udid="
 				+ FilterClient.getMacId(context) + "&regkey="
 				+ tokenStore.getToken();
 

@@ -120,6 +120,13 @@ public class DeviceAdminActivateActivity extends Activity
                         Log.e("Exception while enabling the device admin::", this.getClass().getSimpleName(), e);
                     }
                 }
+                else
+                {
+                    // Already active: leave as after the activation screen; onDestroy resets both
+                    // TopApplication values.
+                    goHome();
+                    finish();
+                }
             }
         });
     }

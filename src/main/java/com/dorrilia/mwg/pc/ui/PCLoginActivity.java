@@ -624,6 +624,7 @@ public class PCLoginActivity extends Activity {
             super.onPostExecute(result);
             Intent intent = new Intent(PCLoginActivity.this, ApplicationListActivity.class);
             startActivity(intent);
+            progressDialog.dismiss();
             finish();
         }
 
