@@ -59,9 +59,8 @@ public class FilteredBrowsingTest extends WithStandInServers {
 	@Test
 	public void blockedSearchWithinAPageShowsTheBlockPageForThatSearch() {
 		StubServers.filter.block("www.google.com", "Adult");
-		String search = "http://www.google.com/search?hl=en&q=bad";
-		shadowOf(web).getWebViewClient().onLoadResource(web, search);
-		waitFor(() -> last().startsWith("http://localhost:18480/blocked?url=" + search + "&reason=Adult"));
+		shadowOf(web).getWebViewClient().onLoadResource(web, "http://www.google.com/search?hl=en&q=bad");
+		waitFor(() -> last().startsWith("http://localhost:18480/blocked?url=http://www.google.com/search%3Fhl%3Den%26q%3Dbad&reason=Adult"));
 	}
 
 	private void pressBack() {
