@@ -68,9 +68,9 @@ public class FilterSettingsTest extends WithStandInServers {
 	@Test
 	public void uncheckingWithTheRightPasswordTurnsTheFilterAndDeviceAdminOff() {
 		clickFilter(hash(Harness.PASSWORD));
-		waitFor(() -> !AppLockManager.init(app()).isAppLocked("manage_apps"));
+		waitFor(() -> !dpm.isAdminActive(admin));
+		assertFalse(AppLockManager.init(app()).isAppLocked("manage_apps"));
 		assertFalse(new LoginState(app()).getState());
-		assertFalse(dpm.isAdminActive(admin));
 		assertFalse(filter.isChecked());
 	}
 
