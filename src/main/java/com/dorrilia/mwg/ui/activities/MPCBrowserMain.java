@@ -97,7 +97,7 @@ import java.util.List;
  * around pause and resume.
  */
 @SuppressLint("NewApi")
-public class MPCBrowserMain extends android.support.v7.app.c implements View.OnTouchListener, EventListener, ValueListener {
+public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity implements View.OnTouchListener, EventListener, ValueListener {
     static final FrameLayout.LayoutParams CENTER_LAYOUT_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     private View actionBarView;
     private View mainContainer;
@@ -164,7 +164,7 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see android.support.v7.app.c#onActivityResult(int, int, android.content.Intent)
+	 * @see android.support.v7.app.AppCompatActivity#onActivityResult(int, int, android.content.Intent)
 	 */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -283,16 +283,16 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
         CookieManager.getInstance().setCookie("http://dailymotion.com/", "family_filter=off");
         CookieManager.getInstance().setCookie("http://search.com/", "filters = {\"web\":1,\"images\":1,\"video\":1}");
         WebViewManager.getInstance().setPreferences(PreferenceManager.getDefaultSharedPreferences(this));
-        android.support.v7.app.a actionBar = g();
-        actionBar.c(false);
-        actionBar.a(false);
-        actionBar.d(true);
-        actionBar.b(false);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         // The custom action bar view is inflated before setContentView. initToolbar looks up the
         // URL field inside it.
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         actionBarView = layoutInflater.inflate(R.layout.action_bar_main, null);
-        actionBar.a(actionBarView);
+        actionBar.setCustomView(actionBarView);
         setProgressBarVisibility(true);
         setContentView(R.layout.main);
         mainContainer = findViewById(R.id.MainContainer);
@@ -1563,7 +1563,7 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
                 customViewCallback = callback;
                 // The normal UI is hidden while the custom view fills the container.
                 mainContainer.setVisibility(View.GONE);
-                g().hide();
+                getSupportActionBar().hide();
             }
 
             @Override
@@ -1580,7 +1580,7 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
                 // The callback is told only after the view has been removed and the field cleared.
                 customViewCallback.onCustomViewHidden();
                 mainContainer.setVisibility(View.VISIBLE);
-                g().show();
+                getSupportActionBar().show();
             }
 
         };
@@ -1709,18 +1709,18 @@ public class MPCBrowserMain extends android.support.v7.app.c implements View.OnT
 
 
         // Texts of the rationale and settings dialogs.
-        com.nabinbhandari.android.permissions.b.a rationale_bean = new com.nabinbhandari.android.permissions.b.a();
-        rationale_bean.c(getString(R.string.settingsDialogTitle));
-        rationale_bean.b(getString(R.string.rationaleDialogTitle));
-        rationale_bean.d(getString(R.string.runtime_settings_message));
-        rationale_bean.a(getString(R.string.settingsDialogText));
-        com.nabinbhandari.android.permissions.b.a(MPCBrowserMain.this,
+        com.nabinbhandari.android.permissions.Permissions.Options options = new com.nabinbhandari.android.permissions.Permissions.Options();
+        options.setSettingsDialogTitle(getString(R.string.settingsDialogTitle));
+        options.setRationaleDialogTitle(getString(R.string.rationaleDialogTitle));
+        options.setSettingsDialogMessage(getString(R.string.runtime_settings_message));
+        options.setSettingsText(getString(R.string.settingsDialogText));
+        com.nabinbhandari.android.permissions.Permissions.check(MPCBrowserMain.this,
                 requestedPermissions,
                 getString(R.string.rationaleText),
-                rationale_bean, new com.nabinbhandari.android.permissions.a() {
+                options, new com.nabinbhandari.android.permissions.PermissionHandler() {
                     // Only the granted callback is overridden, and it only logs.
                     @Override
-                    public void a() {
+                    public void onGranted() {
                         Log.d(this.getClass().getSimpleName(), "in OnGranted!!");
                     }
                 });

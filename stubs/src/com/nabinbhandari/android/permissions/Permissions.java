@@ -1,50 +1,50 @@
-// Stand-in for the obfuscated permission request class of the nabinbhandari Android Permissions
-// library (com.nabinbhandari.android.permissions.b, with its options class b.a), written for this
-// project from its callers: calls the handler when every permission is granted, otherwise asks
-// the activity to request them.
+// Stand-in for the permission request class of the nabinbhandari Android Permissions library
+// (com.nabinbhandari.android.permissions.Permissions, with its Options), written for this project
+// from its callers: calls the handler when every permission is granted, otherwise asks the
+// activity to request them.
 package com.nabinbhandari.android.permissions;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-public class b {
+public class Permissions {
     private static final int REQUEST_CODE = 6739;
 
     /** Texts of the rationale and settings dialogs. */
-    public static class a {
+    public static class Options {
         private String settingsText;
         private String rationaleDialogTitle;
         private String settingsDialogTitle;
-        private String settingsMessage;
+        private String settingsDialogMessage;
 
-        public a a(String settingsText) {
+        public Options setSettingsText(String settingsText) {
             this.settingsText = settingsText;
             return this;
         }
 
-        public a b(String rationaleDialogTitle) {
+        public Options setRationaleDialogTitle(String rationaleDialogTitle) {
             this.rationaleDialogTitle = rationaleDialogTitle;
             return this;
         }
 
-        public a c(String settingsDialogTitle) {
+        public Options setSettingsDialogTitle(String settingsDialogTitle) {
             this.settingsDialogTitle = settingsDialogTitle;
             return this;
         }
 
-        public a d(String settingsMessage) {
-            this.settingsMessage = settingsMessage;
+        public Options setSettingsDialogMessage(String settingsDialogMessage) {
+            this.settingsDialogMessage = settingsDialogMessage;
             return this;
         }
     }
 
     /**
-     * Calls handler.a() when all permissions are already granted; otherwise, when the context is
-     * an Activity, requests the missing ones from the user.
+     * Calls handler.onGranted() when all permissions are already granted; otherwise, when the
+     * context is an Activity, requests the missing ones from the user.
      */
-    public static void a(Context context, String[] permissions, String rationale, a options,
-            com.nabinbhandari.android.permissions.a handler) {
+    public static void check(Context context, String[] permissions, String rationale, Options options,
+            PermissionHandler handler) {
         boolean allGranted = true;
         for (String permission : permissions) {
             if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -52,7 +52,7 @@ public class b {
             }
         }
         if (allGranted) {
-            handler.a();
+            handler.onGranted();
         } else if (context instanceof Activity) {
             ((Activity) context).requestPermissions(permissions, REQUEST_CODE);
         }
