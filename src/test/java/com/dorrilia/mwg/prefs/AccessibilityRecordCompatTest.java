@@ -2,7 +2,7 @@ package com.dorrilia.mwg.prefs;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.g.a.e;
+import android.support.v4.view.accessibility.AccessibilityRecordCompat;
 import android.view.accessibility.AccessibilityRecord;
 
 import org.junit.Test;
@@ -15,8 +15,8 @@ public class AccessibilityRecordCompatTest {
 	@Test
 	public void setsTheMaxScrollXAndY() {
 		AccessibilityRecord record = AccessibilityRecord.obtain();
-		e.a(record, 120);
-		e.b(record, 340);
+		AccessibilityRecordCompat.setMaxScrollX(record, 120);
+		AccessibilityRecordCompat.setMaxScrollY(record, 340);
 		assertEquals(120, record.getMaxScrollX());
 		assertEquals(340, record.getMaxScrollY());
 	}
