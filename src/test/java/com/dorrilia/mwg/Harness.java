@@ -22,7 +22,7 @@ import com.dorrilia.mwg.pc.ui.PCLoginActivity;
 import com.dorrilia.mwg.stubserver.StubServers;
 import com.dorrilia.mwg.ui.activities.LocationTracker;
 import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
-import com.dorrilia.mwg.util.AppUtils2;
+import com.dorrilia.mwg.util.PCUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +45,7 @@ public final class Harness {
 	}
 
 	public static String hash(String password) {
-		return new AppUtils2(app()).sha256(password);
+		return new PCUtils(app()).sha256(password);
 	}
 
 	/** MPCBrowserMain's launcher intent, as the home screen sends it. */

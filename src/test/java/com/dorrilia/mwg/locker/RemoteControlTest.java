@@ -16,7 +16,7 @@ import com.dorrilia.mwg.pc.applicationlocker.AppsDatabase;
 import com.dorrilia.mwg.pc.fcm.FcmListenerService;
 import com.dorrilia.mwg.pc.ui.PCLoginActivity;
 import com.dorrilia.mwg.stubserver.StubServers;
-import com.dorrilia.mwg.util.AppUtils2;
+import com.dorrilia.mwg.util.PCUtils;
 import com.dorrilia.mwg.util.HttpMethod;
 import com.dorrilia.mwg.util.HttpRequestHelper;
 import com.google.firebase.messaging.RemoteMessage;
@@ -91,7 +91,7 @@ public class RemoteControlTest extends WithStandInServers {
 
 		fcm.onNewToken("fcm-token-2");
 		assertEquals("fcm-token-2", AppLockManager.init(app).getFcmToken());
-		assertEquals(AppUtils2.getVersionCode(), app.getSharedPreferences("LockedPackages", 0).getInt("appVesrion", -1));
+		assertEquals(PCUtils.getVersionCode(), app.getSharedPreferences("LockedPackages", 0).getInt("appVesrion", -1));
 	}
 
 	@Test

@@ -12,7 +12,7 @@ import com.dorrilia.mwg.pc.filter.LoginStore;
 import com.dorrilia.mwg.pc.filter.TokenStore;
 import com.dorrilia.mwg.pc.server.TimeUtil;
 import com.dorrilia.mwg.provider.AppDBHelper;
-import com.dorrilia.mwg.util.AppUtils2;
+import com.dorrilia.mwg.util.PCUtils;
 
 /**
  * Holds app lock state in two SharedPreferences files ("LockedPackages" and "AllPackages") and in
@@ -133,7 +133,7 @@ public class AppLockManager {
         editor.putString("FCMToken", token);
         editor.putInt("appVesrion", versionCode);
         editor.commit();
-        AppUtils2.saveProperty("FCMToken", token);
+        PCUtils.saveProperty("FCMToken", token);
     }
 
     public void updateAppRecord(String packageName, String ts, String tl, String timeSpent) {
@@ -461,7 +461,7 @@ public class AppLockManager {
         SharedPreferences.Editor lockEditor = lockedPrefs.edit();
         lockEditor.putString("LoginAccessToken", loginAccessToken);
         lockEditor.commit();
-        AppUtils2.saveProperty("LoginAccessToken", loginAccessToken);
+        PCUtils.saveProperty("LoginAccessToken", loginAccessToken);
     }
 
     public String getServerRefreshToken() {
@@ -478,7 +478,7 @@ public class AppLockManager {
         SharedPreferences.Editor lockEditor = lockedPrefs.edit();
         lockEditor.putString("LoginRefreshToken", loginRefreshToken);
         lockEditor.commit();
-        AppUtils2.saveProperty("LoginRefreshToken", loginRefreshToken);
+        PCUtils.saveProperty("LoginRefreshToken", loginRefreshToken);
     }
 
     public boolean isSubscribed() {
@@ -525,7 +525,7 @@ public class AppLockManager {
         // An empty preference falls back to the property store, and a found value is copied back
         // into preferences.
         if (TextUtils.isEmpty(acessToken)) {
-            acessToken = AppUtils2.readProperty("LoginAccessToken");
+            acessToken = PCUtils.readProperty("LoginAccessToken");
             if (!TextUtils.isEmpty(acessToken)) {
                 setAccessToken(acessToken);
             }
@@ -536,7 +536,7 @@ public class AppLockManager {
     public String getRefreshToken() {
         String refreshToken = lockedPrefs.getString("LoginRefreshToken", "");
         if (TextUtils.isEmpty(refreshToken)) {
-            refreshToken = AppUtils2.readProperty("LoginRefreshToken");
+            refreshToken = PCUtils.readProperty("LoginRefreshToken");
             if (!TextUtils.isEmpty(refreshToken)) {
                 setRefreshToken(refreshToken);
             }
@@ -556,9 +556,9 @@ public class AppLockManager {
     public String getFcmToken() {
         String token = lockedPrefs.getString("FCMToken", "");
         if (TextUtils.isEmpty(token)) {
-            token = AppUtils2.readProperty("FCMToken");
+            token = PCUtils.readProperty("FCMToken");
             if (!TextUtils.isEmpty(token)) {
-                saveFcmToken(token, AppUtils2.getVersionCode());
+                saveFcmToken(token, PCUtils.getVersionCode());
             }
         }
         // Reads preferences again, so the result is whatever saveFcmToken wrote back, or "" if

@@ -2,7 +2,7 @@ package com.dorrilia.mwg.pc.fcm;
 
 import com.dorrilia.mwg.pc.applicationlocker.AppLockManager;
 import com.dorrilia.mwg.pc.server.ServerClient;
-import com.dorrilia.mwg.util.AppUtils2;
+import com.dorrilia.mwg.util.PCUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -21,6 +21,6 @@ public class FcmListenerService extends FirebaseMessagingService {
     super.onNewToken(s);
     AppLockManager appLock = AppLockManager.init(getApplicationContext());
     // The new token is stored together with the current version code.
-    appLock.saveFcmToken(s, AppUtils2.getVersionCode());
+    appLock.saveFcmToken(s, PCUtils.getVersionCode());
   }
 }

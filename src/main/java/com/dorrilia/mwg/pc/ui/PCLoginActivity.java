@@ -52,7 +52,7 @@ import com.dorrilia.mwg.pc.applicationlocker.TopApplication;
 import com.dorrilia.mwg.pc.server.ServerClient;
 import com.dorrilia.mwg.pc.server.TimeUtil;
 import com.dorrilia.mwg.ui.activities.MPCBrowserMain;
-import com.dorrilia.mwg.util.AppUtils2;
+import com.dorrilia.mwg.util.PCUtils;
 import com.dorrilia.mwg.util.DebugLog;
 
 public class PCLoginActivity extends Activity {
@@ -135,7 +135,7 @@ public class PCLoginActivity extends Activity {
             new LoadAppsTask().execute();
 
         } else if (action.equals("UpdateAppstoServerRAC")) {
-            AppUtils2.exportSettings();
+            PCUtils.exportSettings();
             new UpdateServerTask().execute();
         }
 
@@ -503,7 +503,7 @@ public class PCLoginActivity extends Activity {
                         && !passwordField.getText().toString().equals("")
                         && !userNameField.getText().toString().equals("")) {
 
-                    passwordHash = new AppUtils2(getApplicationContext()).sha256(passwordField.getText().toString().trim());
+                    passwordHash = new PCUtils(getApplicationContext()).sha256(passwordField.getText().toString().trim());
 
                     if (filterState.getState()) {
 
@@ -707,9 +707,9 @@ public class PCLoginActivity extends Activity {
             AppLockerManager.getInstance().loadApps(getApplicationContext());
             filterState.setState(true);
             AppLockManager.init(getApplicationContext()).setAppLocked("manage_apps", true, "0", false);
-            AppUtils2.exportSettings();
+            PCUtils.exportSettings();
 
-            AppUtils2.saveProperty("FCMToken", AppLockManager.init(getApplicationContext()).getFcmToken());
+            PCUtils.saveProperty("FCMToken", AppLockManager.init(getApplicationContext()).getFcmToken());
             new AppLockerLauncher().launch(getApplicationContext());
             return null;
         }

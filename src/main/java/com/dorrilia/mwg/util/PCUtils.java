@@ -27,14 +27,14 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Properties;
 
-public class AppUtils2 {
+public class PCUtils {
 
   Context context;
   public static final String PROPERTIES_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
       + TopApplication.a().getString(R.string.properties_file_name);
   private static final String TAG = "m";
 
-  public AppUtils2(Context context) {
+  public PCUtils(Context context) {
     super();
     this.context = context;
   }
