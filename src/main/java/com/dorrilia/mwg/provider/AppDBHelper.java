@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class AppDBHelper extends SQLiteOpenHelper {
 	
-	private static final String tag = "b";
+	private static final String tag = "AppDBHelper";
 	/**
 	 * Raising this runs onUpgrade, which drops and recreates both tables and loses all stored
 	 * rows.

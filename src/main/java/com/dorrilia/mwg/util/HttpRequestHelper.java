@@ -33,7 +33,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class HttpRequestHelper {
-  private static final String TAG = "j";
+  private static final String TAG = "HttpRequestHelper";
   private String url;
   private int statusCode;
   private String reasonPhrase;

@@ -32,7 +32,7 @@ public class PCUtils {
   Context context;
   public static final String PROPERTIES_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
       + TopApplication.a().getString(R.string.properties_file_name);
-  private static final String TAG = "m";
+  private static final String TAG = "PCUtils";
 
   public PCUtils(Context context) {
     super();
