@@ -107,7 +107,7 @@ public class BrowserLockerTest extends WithStandInServers {
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
 		Harness.idle();
 		tracker.disconnect();
-		assertEquals(47.5, tracker.getLastLocation2().getLatitude(), 1e-9);
+		assertEquals(47.5, tracker.getLastLocation().getLatitude(), 1e-9);
 	}
 
 	@Test

@@ -63,7 +63,7 @@ public class ServerClient {
 
             // The location is optional: without one the payload is still sent.
             try {
-                Location location = LocationTracker.getInstance(context).getLastLocation2();
+                Location location = LocationTracker.getInstance(context).getLastLocation();
                 if (location != null) {
                     payload.put("latitude", location.getLatitude());
                     payload.put("longitude", location.getLongitude());

@@ -129,7 +129,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 	 * 
 	 * @return Android Location object
 	 */
-	public Location getLastLocation2() {
+	public Location getLastLocation() {
 		Location location = null;
 
 		try {
