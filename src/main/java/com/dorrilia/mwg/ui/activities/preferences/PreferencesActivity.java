@@ -115,7 +115,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 	}
 
-	private void clearCache2() {
+	private void clearCache() {
 		progressDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.Commons_PleaseWait), getResources().getString(
 				R.string.Commons_ClearingCache));
@@ -130,7 +130,7 @@ public class PreferencesActivity extends PreferenceActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						clearCache2();
+						clearCache();
 					}
 				});
 
