@@ -37,8 +37,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 	 * The client is static and built once, so its callbacks reach the first tracker created. A
 	 * second instance only replaces appContext and calls connect again.
 	 */
-	public LocationTracker(Context paramContext) {
-		appContext = paramContext;
+	public LocationTracker(Context context) {
+		appContext = context;
 		buildApiClient();
 		if (locationRequest == null) {
 			locationRequest = new LocationRequest();
