@@ -67,8 +67,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 	protected void buildApiClient() {
 		if (apiClient == null) {
 			apiClient = new GoogleApiClient.Builder(appContext)
-					.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-					.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+					.addConnectionCallbacks(this)
+					.addOnConnectionFailedListener(this)
 					.addApi(LocationServices.API).build();
 		}
 	}
