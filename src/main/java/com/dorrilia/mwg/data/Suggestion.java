@@ -37,10 +37,10 @@ public class Suggestion {
         score = (titleOccurrence * 2) + (urlOccurrence * 1);
         // Adding extra weight to bookmarks
         switch (type) {
-            case 1: // History
+            case BookmarkLoader.TYPE_HISTORY:
                 score = score * 1;
                 break;
-            case 2: // Bookmarks
+            case BookmarkLoader.TYPE_BOOKMARK:
                 score = score * 2;
                 break;
         }

@@ -45,10 +45,10 @@ public class SuggestionCursorAdapter extends SimpleCursorAdapter {
             case 0:
                 imageView.setImageDrawable(null);
                 return row;
-            case 1: // History
+            case BookmarkLoader.TYPE_HISTORY:
                 imageView.setImageResource(R.drawable.ic_tab_history_unselected);
                 break;
-            case 2: // Bookmarks
+            case BookmarkLoader.TYPE_BOOKMARK:
                 imageView.setImageResource(R.drawable.ic_tab_bookmarks_unselected);
                 break;
         }
