@@ -102,11 +102,11 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
     }
 
     private int mapGroupPosition(int groupPosition) {
-        if (groupPosition < 0 || groupPosition >= 5) {
+        if (groupPosition < 0 || groupPosition >= DateSorter.DAY_COUNT) {
             throw new AssertionError(
                     "group position out of range");
         }
-        if (5 == groupCount || 0 == groupCount) {
+        if (DateSorter.DAY_COUNT == groupCount || 0 == groupCount) {
             return groupPosition;
         } else {
             // Skip the empty date groups
