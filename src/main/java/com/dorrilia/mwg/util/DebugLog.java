@@ -68,7 +68,7 @@ public class DebugLog implements Thread.UncaughtExceptionHandler {
             boolean defVal = false;
             final SharedPreferences prefs = TopApplication.getInstance().getSharedPreferences("Enable_debug_log", Context.MODE_PRIVATE);
             if (!prefs.getBoolean("Enable_log", defVal)) {return;}
-        }catch(Exception e){Log.e("Inside i(String tag, String message)", "::In i(String tag, String message)::", e );}
+        }catch(Exception e){Log.e("Inside logInfo(String title, String value)", "::In logInfo(String title, String value)::", e );}
         if(!TextUtils.isEmpty(title)&& !TextUtils.isEmpty(value)) {
             Log.i(androidRelease + " :-: " + timestamp() + " :-: " + title, value);
             appendLog(timestamp() + ":- " + title, value);
@@ -111,7 +111,7 @@ public class DebugLog implements Thread.UncaughtExceptionHandler {
             final SharedPreferences prefs = TopApplication.getInstance().getSharedPreferences("Enable_debug_log", Context.MODE_PRIVATE);
             if (!prefs.getBoolean("Enable_log", defVal)) {return;}
         } catch (Exception e){
-            Log.e("i(HttpRequest request, HttpResponse response)", "::i(HttpRequest request, HttpResponse response)::", e);
+            Log.e("logHttpHeaders(HttpRequest request, HttpResponse response)", "::logHttpHeaders(HttpRequest request, HttpResponse response)::", e);
         }
 
         for (final Header header : request.getAllHeaders()) {
