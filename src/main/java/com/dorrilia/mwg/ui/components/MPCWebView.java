@@ -89,7 +89,7 @@ public class MPCWebView extends WebView {
 	 * Start a custom activity with an exception handler
 	 * @param intent - the intent to start
 	 */
-	public void startCustomActivity2(Intent intent) {
+	public void startCustomActivity(Intent intent) {
 		try {
 			context.startActivity(intent);
 		}

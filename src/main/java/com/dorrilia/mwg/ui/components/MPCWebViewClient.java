@@ -426,7 +426,7 @@ public class MPCWebViewClient extends WebViewClient {
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(intent.getStringExtra("browser_fallback_url")));
 					browserIntent.setPackage(TopApplication.getInstance().getString(R.string.Browserpkg));
 
-					((MPCWebView) view).startCustomActivity2(browserIntent);
+					((MPCWebView) view).startCustomActivity(browserIntent);
 					return true;
 				} catch (Exception e) {
 					Log.w("Bad URI %s", url, e);
@@ -479,7 +479,7 @@ public class MPCWebViewClient extends WebViewClient {
 				return true;
 			} else if (url.startsWith("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				((MPCWebView) view).startCustomActivity2(intent);
+				((MPCWebView) view).startCustomActivity(intent);
 
 				return true;
 			} else if (url.startsWith("intent://maps")
@@ -489,7 +489,7 @@ public class MPCWebViewClient extends WebViewClient {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				intent.setClassName("com.google.android.apps.maps",
 						"com.google.android.maps.MapsActivity");
-				((MPCWebView) view).startCustomActivity2(intent);
+				((MPCWebView) view).startCustomActivity(intent);
 
 				return true;
 			} else if (url.contains("gomarus.somtoday")) {
@@ -504,7 +504,7 @@ public class MPCWebViewClient extends WebViewClient {
 				intent.setClassName("com.dorrilia.mwg",
 						"com.dorrilia.mwg.ui.activities.MPCBrowserMain");
 
-				((MPCWebView) view).startCustomActivity2(intent);
+				((MPCWebView) view).startCustomActivity(intent);
 
 				return true;
 			} else if (url.startsWith("rtsp://")) {
@@ -512,7 +512,7 @@ public class MPCWebViewClient extends WebViewClient {
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, source);
 
-				((MPCWebView) view).startCustomActivity2(intent);
+				((MPCWebView) view).startCustomActivity(intent);
 
 				return true;
 
