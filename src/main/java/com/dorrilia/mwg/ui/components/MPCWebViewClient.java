@@ -38,7 +38,7 @@ public class MPCWebViewClient extends WebViewClient {
 
 	// appends the safe-search parameter of known search engines to the url; a
 	// url that cannot be read this way (no host) comes back unchanged
-	private static String getSafeString2(String url) {
+	private static String getSafeString(String url) {
 		String safeUrl = url;
 		try {
 			Uri u = Uri.parse(url);
@@ -152,7 +152,7 @@ public class MPCWebViewClient extends WebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		try {
-			String surl = getSafeString2(url);
+			String surl = getSafeString(url);
 			
 			if (surl != null && surl != "") {
 				if ((safeSearch.getState() && !TextUtils.equals(url, surl)) || switchUserAgent(view, url)){
