@@ -1659,10 +1659,10 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
             if (item == null) {
                 Log.e("MPCBrowserMain", "Invalid category for position: " + position);
             } else {
-                holder.titleView.setText(item.getTitle2());
-                holder.urlView.setText(item.getUrl2());
+                holder.titleView.setText(item.getTitle());
+                holder.urlView.setText(item.getUrl());
                 holder.idView.setText(item.getTabId());
-                holder.faviconView.setImageBitmap(item.getFavicon2());
+                holder.faviconView.setImageBitmap(item.getFavicon());
             }
             return v;
         }
@@ -1681,18 +1681,18 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
             this.tabId = tabId;
         }
 
-        public String getTitle2() {
+        public String getTitle() {
             return title;
         }
 
-        public Bitmap getFavicon2() {
+        public Bitmap getFavicon() {
             return favicon;
         }
 
         /**
          * @return the url
          */
-        public String getUrl2() {
+        public String getUrl() {
             return url;
         }
 
