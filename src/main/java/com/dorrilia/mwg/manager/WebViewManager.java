@@ -27,10 +27,10 @@ public final class WebViewManager {
     private List<String> bookmarkUrls = null;
     private List<String> historyUrls = null;
     /**
-     * Download items registered through addListener. getListeners returns this same list, so
+     * Download items registered through addDownload. getDownloads returns this same list, so
      * callers see and can change it directly.
      */
-    private List<DownloadItem> listeners = new ArrayList<DownloadItem>();
+    private List<DownloadItem> downloads = new ArrayList<DownloadItem>();
 
     private WebViewManager() {
         super();
@@ -65,8 +65,8 @@ public final class WebViewManager {
         this.preferences = preferences;
     }
 
-    public void addListener(DownloadItem listener) {
-        this.listeners.add(listener);
+    public void addDownload(DownloadItem download) {
+        this.downloads.add(download);
     }
 
     public void setWebViews(List<MPCWebView> webViews) {
@@ -95,8 +95,8 @@ public final class WebViewManager {
         return preferences;
     }
 
-    public List<DownloadItem> getListeners() {
-        return listeners;
+    public List<DownloadItem> getDownloads() {
+        return downloads;
     }
 
     /**

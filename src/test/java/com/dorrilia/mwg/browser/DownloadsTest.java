@@ -47,7 +47,7 @@ public class DownloadsTest {
 	private final CountDownLatch release = new CountDownLatch(1);
 	private String base;
 	private MPCBrowserMain a;
-	private final List<DownloadItem> downloads = WebViewManager.getInstance().getListeners();
+	private final List<DownloadItem> downloads = WebViewManager.getInstance().getDownloads();
 
 	@Before
 	public void setUp() throws Exception {

@@ -108,10 +108,10 @@ public class TabsTest {
 		shadowOf(tab).setHitTestResult(ShadowWebView.createHitTestResult(HitTestResult.IMAGE_TYPE, "http://img.example/a.png"));
 		Browser.contextMenu(tab, 0);
 		assertEquals("http://img.example/a.png", Browser.loaded(a));
-		int downloads = WebViewManager.getInstance().getListeners().size();
+		int downloads = WebViewManager.getInstance().getDownloads().size();
 		Browser.contextMenu(tab, 2); // download: no storage is mounted here, so the browser says so and starts none
 		assertEquals(a.getString(R.string.Commons_SDCardErrorNoSDMsg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertEquals(downloads, WebViewManager.getInstance().getListeners().size());
+		assertEquals(downloads, WebViewManager.getInstance().getDownloads().size());
 
 		shadowOf(tab).setHitTestResult(ShadowWebView.createHitTestResult(HitTestResult.EMAIL_TYPE, "kid@mail.example"));
 		Browser.contextMenu(tab, 0);

@@ -36,7 +36,7 @@ public class DownloadsListActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.downloads_list_activity);
-        adapter = new DownloadAdapter(this, WebViewManager.getInstance().getListeners());
+        adapter = new DownloadAdapter(this, WebViewManager.getInstance().getDownloads());
         ((ListView) findViewById(R.id.DownloadsListActivity_List)).setAdapter(adapter);
         shown = this;
         EventDispatcher.getInstance().addEventListener(downloadListener);

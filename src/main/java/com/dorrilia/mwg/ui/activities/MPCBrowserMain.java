@@ -1594,11 +1594,11 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
      *            The URL of the item to download.
      */
     private void downloadUrl(final String url) {
-        // The download starts only when the external storage check passes. The item is registered
-        // as a listener before it starts, so it receives its events.
+        // The download starts only when the external storage check passes. The item is added to
+        // the manager's download list, which the downloads screen shows, before it starts.
         if (AppUtils.checkExternalStorage(this, true)) {
             DownloadItem item = new DownloadItem(this, url);
-            WebViewManager.getInstance().addListener(item);
+            WebViewManager.getInstance().addDownload(item);
             item.startDownload();
             Toast.makeText(this, getString(R.string.Main_DownloadStartedMsg), Toast.LENGTH_SHORT).show();
         }
