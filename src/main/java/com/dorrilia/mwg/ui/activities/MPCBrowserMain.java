@@ -328,7 +328,7 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
         }
         initIconDatabase();
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createDownloadChannel();
         }
     }
@@ -578,7 +578,7 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
         if (webView.isProxyEnabled()) {
             // Usage access exists from API 21. The settings screen opens on every resume while a
             // proxy is enabled and access is still missing.
-            if (Build.VERSION.SDK_INT > 20 && needsUsageAccess(this)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && needsUsageAccess(this)) {
                 Intent startAnswer = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                 startActivity(startAnswer);
             }
@@ -662,7 +662,7 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
         if (launchedLogin) {
             SharedPreferences settings2;
             SharedPreferences.Editor editor2;
-            settings2 = getApplicationContext().getSharedPreferences("launch_from_settings", 0);
+            settings2 = getApplicationContext().getSharedPreferences("launch_from_settings", MODE_PRIVATE);
             editor2 = settings2.edit();
             editor2.putBoolean("launch_login", false);
             editor2.commit();
@@ -1133,7 +1133,7 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createDownloadChannel() {
         // The channel id comes from the Browserpkg string resource. It is only called from API 26
         // on.

@@ -216,7 +216,7 @@ public class MPCWebView extends WebView {
 				
 			    getSettings().setUserAgentString("");
 			    
-				webSettings.setAppCachePath(context.getDir("appcache",0).getAbsolutePath());
+				webSettings.setAppCachePath(context.getDir("appcache",Context.MODE_PRIVATE).getAbsolutePath());
 				// 1024*1024*5 = 5,242,880 bytes.
 				webSettings.setAppCacheMaxSize(1024*1024*5);
 				webSettings.setAppCacheEnabled(true);

@@ -468,7 +468,7 @@ public class MPCWebViewClient extends WebViewClient {
 
 			}
 			if (view.getHitTestResult() != null
-					&& view.getHitTestResult().getType() == 4) {
+					&& view.getHitTestResult().getType() == WebView.HitTestResult.EMAIL_TYPE) {
 				EventDispatcher.getInstance().dispatchValue("EVT_MAILTO_URL",
 						url);
 
