@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -1330,8 +1329,7 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
         Bundle b = new Bundle();
         b.putString("SHORT_CUT_URL_TITLE", webView.getTitle());
         b.putString("SHORT_CUT_URL", webView.getUrl());
-        Parcelable imageUrl = webView.getFavicon();
-        b.putParcelable("url_logo", imageUrl);
+        b.putParcelable("url_logo", webView.getFavicon());
         newIntent.putExtras(b);
         startActivity(newIntent);
     }

@@ -146,7 +146,6 @@ public class MPCWebView extends WebView {
 	public void handleMessage(Message msg) {
 	    switch (msg.what) {
 	    case 201:
-	        int prg = msg.arg1;
 	        break;
 	    case 202:
 	        String page = msg.obj != null ? (String) msg.obj : "40";
