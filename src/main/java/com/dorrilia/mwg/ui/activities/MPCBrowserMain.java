@@ -122,7 +122,7 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
     private final Object tabLock = new Object();
     private boolean launchedLogin = false;
     @SuppressWarnings("rawtypes")
-    private ServerClient serviceStarter;
+    private ServerClient serverClient;
     private LoginStore accountStore;
     private AlertDialog tabsDialog;
     protected LayoutInflater inflater = null;
@@ -257,8 +257,8 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
                 return true;
             // Paste does not need the intent's extras. It reads the clipboard directly.
             case 19:
-                CharSequence scannedText = AppUtils.getClipboardText(this);
-                urlText.setText(scannedText);
+                CharSequence clipboardText = AppUtils.getClipboardText(this);
+                urlText.setText(clipboardText);
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -578,8 +578,8 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
             // Usage access exists from API 21. The settings screen opens on every resume while a
             // proxy is enabled and access is still missing.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && needsUsageAccess(this)) {
-                Intent startAnswer = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                startActivity(startAnswer);
+                Intent usageAccessIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+                startActivity(usageAccessIntent);
             }
         }
     }
@@ -625,8 +625,8 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
                             svcLauncher.launch(context);
                         }
 
-                        serviceStarter = new ServerClient(context);
-                        final String timetoDisplay = serviceStarter.getBrowsingTimeLeft();
+                        serverClient = new ServerClient(context);
+                        final String timetoDisplay = serverClient.getBrowsingTimeLeft();
 
                         if (timetoDisplay != null) {
                             // Toasts must be shown on the UI thread.
@@ -639,7 +639,7 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
                             });
                         }
                         // The client is used only for this one call.
-                        serviceStarter = null;
+                        serverClient = null;
                     }
                 } catch (Exception e) {
                     Log.e("MPCBrowserMain", "Exception in Start Services on App start: " + e.getMessage(), e);
@@ -659,12 +659,12 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
         // After the login screen was opened from the welcome dialog, the "launch_login" flag is
         // reset to false.
         if (launchedLogin) {
-            SharedPreferences settings2;
-            SharedPreferences.Editor editor2;
-            settings2 = getApplicationContext().getSharedPreferences("launch_from_settings", MODE_PRIVATE);
-            editor2 = settings2.edit();
-            editor2.putBoolean("launch_login", false);
-            editor2.commit();
+            SharedPreferences settings;
+            SharedPreferences.Editor editor;
+            settings = getApplicationContext().getSharedPreferences("launch_from_settings", MODE_PRIVATE);
+            editor = settings.edit();
+            editor.putBoolean("launch_login", false);
+            editor.commit();
         }
     }
 
@@ -1362,14 +1362,14 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 WebView view = (WebView) v;
-                WebView.HitTestResult message = view.getHitTestResult();
+                WebView.HitTestResult hitTestResult = view.getHitTestResult();
                 Intent intent;
                 // Only images, links and email addresses get a menu. For other hit types the menu
                 // is left empty and gets no header.
-                switch (message.getType()) {
+                switch (hitTestResult.getType()) {
                     case WebView.HitTestResult.IMAGE_TYPE:
                         intent = new Intent();
-                        intent.putExtra("EXTRA_ID_URL", message.getExtra());
+                        intent.putExtra("EXTRA_ID_URL", hitTestResult.getExtra());
                         menu.add(0, 11, 0, R.string.Main_MenuViewImage).setIntent(intent);
                         menu.add(0, 14, 0, R.string.Main_MenuCopyImageUrl).setIntent(intent);
                         menu.add(0, 13, 0, R.string.Main_MenuDownloadImage).setIntent(intent);
@@ -1380,7 +1380,7 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
                     case WebView.HitTestResult.SRC_ANCHOR_TYPE:
                     case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                         intent = new Intent();
-                        intent.putExtra("EXTRA_ID_URL", message.getExtra());
+                        intent.putExtra("EXTRA_ID_URL", hitTestResult.getExtra());
                         menu.add(0, 11, 0, R.string.Main_MenuOpen).setIntent(intent);
                         menu.add(0, 12, 0, R.string.Main_MenuOpenNewTab).setIntent(intent);
                         menu.add(0, 14, 0, R.string.Main_MenuCopyLinkUrl).setIntent(intent);
@@ -1389,17 +1389,17 @@ public class MPCBrowserMain extends android.support.v7.app.AppCompatActivity imp
                         break;
                     case WebView.HitTestResult.EMAIL_TYPE:
                         // This item carries a mailto view intent that is started directly.
-                        Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + message.getExtra()));
+                        Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + hitTestResult.getExtra()));
                         menu.add(0, 15, 0, R.string.Main_MenuSendEmail).setIntent(emailIntent);
                         intent = new Intent();
-                        intent.putExtra("EXTRA_ID_URL", message.getExtra());
+                        intent.putExtra("EXTRA_ID_URL", hitTestResult.getExtra());
                         menu.add(0, 14, 0, R.string.Main_MenuCopyEmailUrl).setIntent(intent);
                         menu.add(0, 16, 0, R.string.Main_MenuShareEmailUrl).setIntent(intent);
                         break;
                     default:
                         return;
                 }
-                menu.setHeaderTitle(message.getExtra());
+                menu.setHeaderTitle(hitTestResult.getExtra());
             }
 
         });
