@@ -43,15 +43,15 @@ public class MPCWebView extends WebView {
 	private Context context;
 	public String loadedUrl;
 	private FilterClient pageLoader;
-	private BaseUriStore urlRewriter;
-	private TokenStore addressResolver;
+	private BaseUriStore uriStore;
+	private TokenStore tokenStore;
 	private LoginState proxyDetector;
 	public MPCWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context=context;
 		pageLoader = new FilterClient(context);
-		urlRewriter = new BaseUriStore(context);
-		addressResolver = new TokenStore(context);
+		uriStore = new BaseUriStore(context);
+		tokenStore = new TokenStore(context);
 		proxyDetector = new LoginState(context);
 		this.setWebViewClient(new MPCWebViewClient(proxyDetector));
 		this.configureSettings();
@@ -130,7 +130,7 @@ public class MPCWebView extends WebView {
 				break;
 			case 202:
 				String pageText = msg.obj != null ? (String) msg.obj : "40";
-				MPCWebView.super.loadUrl(urlRewriter.buildBlockUrl(getContext(), pageText, addressResolver, loadedUrl.toString()));
+				MPCWebView.super.loadUrl(uriStore.buildBlockUrl(getContext(), pageText, tokenStore, loadedUrl.toString()));
 				break;
 			}
 
@@ -149,7 +149,7 @@ public class MPCWebView extends WebView {
 	        break;
 	    case 202:
 	        String page = msg.obj != null ? (String) msg.obj : "40";
-	        MPCWebView.super.loadUrl(urlRewriter.buildBlockUrl(getContext(), page, addressResolver, asyncUrl));
+	        MPCWebView.super.loadUrl(uriStore.buildBlockUrl(getContext(), page, tokenStore, asyncUrl));
 	        break;
 	    }
 
