@@ -101,7 +101,7 @@ public final class Harness {
 		uris.setBlockUri(URI.create(c.getString(R.string.filter_block_page)));
 		new TokenStore(c).setToken(TOKEN);
 		new LoginStore(c).saveCredentials(USER, hash(PASSWORD), USER, "0");
-		AppsDatabase.insertRACMiscEntry2(c);
+		AppsDatabase.insertRACMiscEntry(c);
 		AppLockManager.init(c).updateAppRecord(USER, USER, TOKEN, DEVICE);
 		if (StubServers.filter != null) {
 			StubServers.filter.addAccount(USER, TOKEN, hash(PASSWORD));

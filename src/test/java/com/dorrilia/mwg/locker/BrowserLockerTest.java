@@ -59,7 +59,7 @@ public class BrowserLockerTest extends WithStandInServers {
 		AppLockManager lock = AppLockManager.init(app);
 		lock.setAppLocked("manage_apps", true, "0", false);
 		lock.setAppLocked(own[0], false, ",1,2,3,", false);
-		AppsDatabase.setAppUsageTimeLimits4Day2(app, 7200000L, 1800000L, own); // 2 h a day, 30 min used
+		AppsDatabase.setAppUsageTimeLimits4Day(app, 7200000L, 1800000L, own); // 2 h a day, 30 min used
 
 		ActivityController<MPCBrowserMain> browser = Robolectric.buildActivity(MPCBrowserMain.class, Harness.launcher()).setup();
 		String left = app.getString(R.string.Browsing_Time_Left, "01:30");
@@ -73,7 +73,7 @@ public class BrowserLockerTest extends WithStandInServers {
 		long spent = new JSONObject(StubServers.rac.lastPayload(Harness.DEVICE)).getJSONArray("apps").getJSONObject(0)
 				.getLong("time_spent");
 		assertTrue(spent >= 1815000 && spent < 1820000);
-		assertEquals(spent, AppsDatabase.getAppStatusDetails2(app, lock.columnNames, own).timeSpent);
+		assertEquals(spent, AppsDatabase.getAppStatusDetails(app, lock.columnNames, own).timeSpent);
 	}
 
 	@Test

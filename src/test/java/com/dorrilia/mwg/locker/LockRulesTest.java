@@ -21,7 +21,7 @@ import java.time.Instant;
 public class LockRulesTest {
 
 	private static void serverTime(Context c, String utc) {
-		AppsDatabase.setCurrentTime2(c, Instant.parse(utc).toEpochMilli() + "_sep_UTC");
+		AppsDatabase.setCurrentTime(c, Instant.parse(utc).toEpochMilli() + "_sep_UTC");
 	}
 
 	@Test
@@ -36,7 +36,7 @@ public class LockRulesTest {
 		assertEquals(c.getString(R.string.APP_Block_Message), lock.getBlockMessage());
 
 		lock.setAppLocked("com.limited", true, "0", false);
-		AppsDatabase.setAppUsageTimeLimits4Day2(c, 5400000L, 5400000L, new String[] { "com.limited" });
+		AppsDatabase.setAppUsageTimeLimits4Day(c, 5400000L, 5400000L, new String[] { "com.limited" });
 		assertTrue(lock.isAppLocked("com.limited"));
 		assertEquals(String.format(c.getString(R.string.APP_Block_TimeLimit_Message), "01:30"), lock.getBlockMessage());
 

@@ -33,6 +33,6 @@ final class Locker {
 
 	/** The app's row in the locker database. */
 	static AppInfo row(String pkg) {
-		return AppsDatabase.getAppStatusDetails2(Harness.app(), AppLockManager.init(Harness.app()).columnNames, new String[] { pkg });
+		return AppsDatabase.getAppStatusDetails(Harness.app(), AppLockManager.init(Harness.app()).columnNames, new String[] { pkg });
 	}
 }

@@ -113,19 +113,19 @@ public class LockerServiceTest {
 
 	@Test
 	public void serviceAsksForDeviceAdminThenUsageAccessAndAdvancesServerTime() {
-		AppsDatabase.setCurrentTime2(app, "1704621600000_sep_UTC");
+		AppsDatabase.setCurrentTime(app, "1704621600000_sep_UTC");
 		AppOpsManager ops = app.getSystemService(AppOpsManager.class);
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(),
 				AppOpsManager.MODE_IGNORED);
 		ServiceController<AppBlockService> service = Robolectric.buildService(AppBlockService.class).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(DeviceAdminActivateActivity.class.getName(), nextActivity().getComponent().getClassName());
-		assertEquals("1704621610000_sep_UTC", AppsDatabase.getCurrentTime2(app));
+		assertEquals("1704621610000_sep_UTC", AppsDatabase.getCurrentTime(app));
 
 		TopApplication.b = true; // the screen is showing
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertNull(nextActivity());
-		assertEquals("1704621620000_sep_UTC", AppsDatabase.getCurrentTime2(app));
+		assertEquals("1704621620000_sep_UTC", AppsDatabase.getCurrentTime(app));
 
 		shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, MGDeviceAdmin.class));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -145,7 +145,7 @@ public class LockerServiceTest {
 
 	@Test
 	public void subscribedUserGetsTheListedPackagesLockedUnlessSavedBefore() throws Exception {
-		AppsDatabase.updateRACMiscEntry2(app, null, null, null, null, 1, null, null, null, null);
+		AppsDatabase.updateRACMiscEntry(app, null, null, null, null, 1, null, null, null, null);
 		lock.lockAndCheckApp("com.android.chrome", false, "0", false);
 		Robolectric.buildService(TopControlService.class).create();
 		Harness.waitFor(() -> AppLockManager.init(app).isPackageSaved("com.android.browser"));

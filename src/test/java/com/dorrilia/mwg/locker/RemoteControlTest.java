@@ -85,7 +85,7 @@ public class RemoteControlTest extends WithStandInServers {
 		assertTrue(game.locked);
 		assertEquals(",60,61,", game.timeSlots);
 		assertEquals(3600000L, game.timeLimit);
-		String[] time = AppsDatabase.getCurrentTime2(app).split("_sep_");
+		String[] time = AppsDatabase.getCurrentTime(app).split("_sep_");
 		assertTrue(Long.parseLong(time[0]) >= before);
 		assertEquals(ZoneId.systemDefault().getId(), time[1]);
 

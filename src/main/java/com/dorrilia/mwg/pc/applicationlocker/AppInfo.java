@@ -1,7 +1,7 @@
 package com.dorrilia.mwg.pc.applicationlocker;
 
 /**
- * One app as AppsDatabase.getAppStatusDetails2 and AppLockerManager.getApps build it. Times are
+ * One app as AppsDatabase.getAppStatusDetails and AppLockerManager.getApps build it. Times are
  * in milliseconds; timeSlots "0" means no schedule.
  */
 public class AppInfo {

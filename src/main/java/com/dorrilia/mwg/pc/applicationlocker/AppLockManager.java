@@ -29,7 +29,7 @@ public class AppLockManager {
     private SharedPreferences lockedPrefs, allPrefs;
     private static String blockMessage = "This app is blocked by admin";
     /**
-     * Column projection passed to every per-package lookup; getAppStatusDetails2 returns null when
+     * Column projection passed to every per-package lookup; getAppStatusDetails returns null when
      * the package has no row.
      */
     public String[] columnNames = {"package_name", "status", "time_slots", "is_modified", "time_limit", "time_spent"};
@@ -137,7 +137,7 @@ public class AppLockManager {
     }
 
     public void updateAppRecord(String packageName, String ts, String tl, String timeSpent) {
-        AppsDatabase.updateRACMiscEntry2(appContext, null, null, null, null, null, packageName, ts, tl, timeSpent);
+        AppsDatabase.updateRACMiscEntry(appContext, null, null, null, null, null, packageName, ts, tl, timeSpent);
     }
 
     /**
@@ -151,7 +151,7 @@ public class AppLockManager {
         lockEditor.commit();
 
         // The database status is inverted: 0 means locked and 1 means unlocked.
-        AppsDatabase.insertAppEntry2(appContext, packageName, (isLocked) ? 0 : 1, timeSlots, (isModified) ? 1 : 0);
+        AppsDatabase.insertAppEntry(appContext, packageName, (isLocked) ? 0 : 1, timeSlots, (isModified) ? 1 : 0);
     }
 
     public void setBlockNewlyInstalledApps(boolean isChecked) {
@@ -166,7 +166,7 @@ public class AppLockManager {
 
     public boolean hasAppRecord(String packageName) {
         String[] selectionArgs = {packageName};
-        AppInfo app = AppsDatabase.getAppStatusDetails2(appContext, columnNames, selectionArgs);
+        AppInfo app = AppsDatabase.getAppStatusDetails(appContext, columnNames, selectionArgs);
         return (app != null);
     }
 
@@ -176,7 +176,7 @@ public class AppLockManager {
     }
 
     public void updateAppTime(long timeSpent) {
-        AppsDatabase.updateRACMiscEntry2(appContext, null, timeSpent, null, null, null, null, null, null, null);
+        AppsDatabase.updateRACMiscEntry(appContext, null, timeSpent, null, null, null, null, null, null, null);
     }
 
     /**
@@ -207,7 +207,7 @@ public class AppLockManager {
         lockEditor.putString(packageName + "-TimeLine", timeSlots);
         lockEditor.commit();
         String[] selectionArgs = {packageName};
-        return AppsDatabase.updateAppStatus2(appContext, packageName, isLocked ? 0 : 1, timeSlots, (isModified) ? 1 : 0, selectionArgs);
+        return AppsDatabase.updateAppStatus(appContext, packageName, isLocked ? 0 : 1, timeSlots, (isModified) ? 1 : 0, selectionArgs);
     }
 
     public void saveShutDownTime() {
@@ -228,7 +228,7 @@ public class AppLockManager {
      */
     public boolean isAppAllowed(String packageName) {
         String[] selectionArgs = {packageName};
-        AppInfo app = AppsDatabase.getAppStatusDetails2(appContext, columnNames, selectionArgs);
+        AppInfo app = AppsDatabase.getAppStatusDetails(appContext, columnNames, selectionArgs);
         if (app == null) {
             return true;
         }
@@ -243,9 +243,9 @@ public class AppLockManager {
 
     public void setManageAppsEnabled(boolean enabled) {
         if (enabled) {
-            AppsDatabase.updateRACMiscEntry2(appContext, null, null, 1, null, null, null, null, null, null);
+            AppsDatabase.updateRACMiscEntry(appContext, null, null, 1, null, null, null, null, null, null);
         } else {
-            AppsDatabase.updateRACMiscEntry2(appContext, null, null, 0, null, null, null, null, null, null);
+            AppsDatabase.updateRACMiscEntry(appContext, null, null, 0, null, null, null, null, null, null);
         }
     }
 
@@ -257,7 +257,7 @@ public class AppLockManager {
     public boolean isAppLocked(String packageName) {
         try {
             String[] selectionArgs = {packageName};
-            AppInfo app = AppsDatabase.getAppStatusDetails2(appContext, columnNames, selectionArgs);
+            AppInfo app = AppsDatabase.getAppStatusDetails(appContext, columnNames, selectionArgs);
 
             // With no database row, the decision falls back to the preferences timeline and lock
             // flag.
@@ -268,9 +268,9 @@ public class AppLockManager {
                 if (fullTimeSlots.equalsIgnoreCase("0")) {
                     return lockedPrefs.getBoolean(packageName, false);
                 }
-                // getCurrentTime2 returns two parts joined by "_sep_". The first part is parsed as
+                // getCurrentTime returns two parts joined by "_sep_". The first part is parsed as
                 // milliseconds.
-                String[] uploadTimems = AppsDatabase.getCurrentTime2(appContext).split("_sep_");
+                String[] uploadTimems = AppsDatabase.getCurrentTime(appContext).split("_sep_");
                 int currentTimeSlot = TimeUtil.getHalfHourSlot(Long.parseLong(uploadTimems[0]), uploadTimems[1]);
 
                 // The surrounding commas make slot 5 match only ",5," and not ",15,".
@@ -314,7 +314,7 @@ public class AppLockManager {
             } else {
                 // With a schedule, the locked flag is not consulted. Outside the listed slots the
                 // app is always blocked.
-                String[] uploadTimems = AppsDatabase.getCurrentTime2(appContext).split("_sep_");
+                String[] uploadTimems = AppsDatabase.getCurrentTime(appContext).split("_sep_");
                 int slot = TimeUtil.getHalfHourSlot(Long.parseLong(uploadTimems[0]), uploadTimems[1]);
                 if (app.timeSlots.contains("," + slot + ",")) {
                     // Inside an allowed slot, only a limit under 24 hours can still block.
@@ -391,7 +391,7 @@ public class AppLockManager {
 
     public String getTimeLine(String packageName) {
         String[] selectionArgs = {packageName};
-        AppInfo app = AppsDatabase.getAppStatusDetails2(appContext, columnNames, selectionArgs);
+        AppInfo app = AppsDatabase.getAppStatusDetails(appContext, columnNames, selectionArgs);
         // The database schedule takes precedence. Otherwise the preferences value is used,
         // defaulting to "0" (no schedule).
         return (app == null) ? lockedPrefs.getString(packageName + "-TimeLine", "0") : app.timeSlots;
@@ -409,7 +409,7 @@ public class AppLockManager {
 
     public boolean hasActiveTimeLimit(String packageName) {
         String[] selectionArgs = {packageName};
-        AppInfo appInfo = AppsDatabase.getAppStatusDetails2(appContext, columnNames, selectionArgs);
+        AppInfo appInfo = AppsDatabase.getAppStatusDetails(appContext, columnNames, selectionArgs);
 
         // True only when a row exists, it has a schedule, and its limit is under 24 hours.
         return !(appInfo == null || (appInfo.timeSlots.equals("0") || appInfo.timeLimit >= (24 * 60 * 60 * 1000)));
@@ -422,7 +422,7 @@ public class AppLockManager {
     }
 
     public boolean isLoggedIn() {
-        LoginProfile profile = AppsDatabase.getRACMiscDetails2(appContext, profileKeys, null);
+        LoginProfile profile = AppsDatabase.getRACMiscDetails(appContext, profileKeys, null);
         if (profile == null) {
             return false;
         }
@@ -431,7 +431,7 @@ public class AppLockManager {
     }
 
     public String getUserName() {
-        LoginProfile profile = AppsDatabase.getRACMiscDetails2(appContext, profileKeys, null);
+        LoginProfile profile = AppsDatabase.getRACMiscDetails(appContext, profileKeys, null);
 
         // An empty or missing profile name falls back to LoginStore.
         if (profile!=null && (profile.userName != null && !profile.userName.equals(""))) {
@@ -448,7 +448,7 @@ public class AppLockManager {
     }
 
     public String getServerAccessToken() {
-        LoginProfile profile = AppsDatabase.getRACMiscDetails2(appContext, profileKeys, null);
+        LoginProfile profile = AppsDatabase.getRACMiscDetails(appContext, profileKeys, null);
 
         if (profile!=null && (profile.accessToken != null && !profile.accessToken.equals(""))) {
             return profile.accessToken;
@@ -465,7 +465,7 @@ public class AppLockManager {
     }
 
     public String getServerRefreshToken() {
-        LoginProfile profile = AppsDatabase.getRACMiscDetails2(appContext, profileKeys, null);
+        LoginProfile profile = AppsDatabase.getRACMiscDetails(appContext, profileKeys, null);
 
         if (profile!=null && (profile.refreshToken != null && !profile.refreshToken.equals(""))) {
             return profile.refreshToken;
@@ -482,7 +482,7 @@ public class AppLockManager {
     }
 
     public boolean isSubscribed() {
-        LoginProfile profile = AppsDatabase.getRACMiscDetails2(appContext, profileKeys, null);
+        LoginProfile profile = AppsDatabase.getRACMiscDetails(appContext, profileKeys, null);
 
         if (profile == null) {
             // With no profile row, the user counts as subscribed.
@@ -502,11 +502,11 @@ public class AppLockManager {
     }
 
     public void resetTimeSpent() {
-        AppsDatabase.updateRACMiscEntry2(appContext, null, null, null, 0, null, null, null, null, null);
+        AppsDatabase.updateRACMiscEntry(appContext, null, null, null, 0, null, null, null, null, null);
     }
 
     public Long getServerTime() {
-        LoginProfile profile = AppsDatabase.getRACMiscDetails2(appContext, profileKeys, null);
+        LoginProfile profile = AppsDatabase.getRACMiscDetails(appContext, profileKeys, null);
 
         if (profile != null && (profile.browseTime != null)) {
             return profile.browseTime;

@@ -52,7 +52,7 @@ public class AppLockerManager {
             if (!appLock.hasAppRecord(packageName)) {
                 appLock.setAppLocked(packageName, false, "0", false);
             }
-            AppInfo app = AppsDatabase.getAppStatusDetails2(context, appLock.columnNames, new String[]{packageName});
+            AppInfo app = AppsDatabase.getAppStatusDetails(context, appLock.columnNames, new String[]{packageName});
             if (app == null) {
                 continue;
             }

@@ -27,7 +27,7 @@ public class AppsDatabase {
 	 * no row, when a requested column is missing from columnNames, or when time_limit or
 	 * time_spent is not a numeric string. The cursor is closed on every path.
 	 */
-	public static AppInfo getAppStatusDetails2(Context context, String[] columnNames, String[] selectionArgs) {
+	public static AppInfo getAppStatusDetails(Context context, String[] columnNames, String[] selectionArgs) {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(UriConstants.APPS_URI, columnNames, "package_name = ?", 
@@ -113,9 +113,9 @@ public class AppsDatabase {
 	 * package has no row or anything throws. Otherwise it returns true, even when nothing is
 	 * written.
 	 */
-	public static boolean setAppUsageTimeLimits4Day2(Context context, Long timeLimit, Long deltaSpentTime, String[] selectionArgs) {
+	public static boolean setAppUsageTimeLimits4Day(Context context, Long timeLimit, Long deltaSpentTime, String[] selectionArgs) {
 		try {
-			AppInfo appStatus = AppsDatabase.getAppStatusDetails2(context, AppLockManager.init(context).columnNames, selectionArgs);
+			AppInfo appStatus = AppsDatabase.getAppStatusDetails(context, AppLockManager.init(context).columnNames, selectionArgs);
 			
 			if (appStatus == null) { //Package not found
 				return false;
@@ -132,7 +132,7 @@ public class AppsDatabase {
 			// Time spent is only accumulated while it is below one day
 			if(deltaSpentTime != null && appStatus.timeSpent < (24 * 3600 * 1000)) {
 				// For example, a stored 86,399,000 ms plus a 5,000 ms delta stores 86,404,000.
-				// Later deltas are then dropped until resetAppTimeSpent2 writes 0.
+				// Later deltas are then dropped until resetAppTimeSpent writes 0.
 				deltaSpentTime = appStatus.timeSpent + deltaSpentTime;
 				values.put("time_spent", deltaSpentTime.toString());
 				
@@ -173,7 +173,7 @@ public class AppsDatabase {
 	 * Sets title to the package name. time_limit and time_spent are not written here. true means
 	 * only that insert did not throw.
 	 */
-	public static boolean insertAppEntry2(Context context, String packageName, int status, String timeSlots, int isModified) {
+	public static boolean insertAppEntry(Context context, String packageName, int status, String timeSlots, int isModified) {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("title", packageName);
@@ -195,7 +195,7 @@ public class AppsDatabase {
 	 * packageName selects the row by its current package_name. title then replaces both title and
 	 * package_name.
 	 */
-	public static boolean updateAppStatus2(Context context, String title, int status, String timeSlots, int isModified, String[] packageName) {	
+	public static boolean updateAppStatus(Context context, String title, int status, String timeSlots, int isModified, String[] packageName) {	
 		try {
 			ContentValues values = new ContentValues();
 			values.put("title", title);
@@ -229,7 +229,7 @@ public class AppsDatabase {
 	 * @param deviceID Device id
 	 * @return true if updated successfully false otherwise
 	 */
-	public static boolean updateRACMiscEntry2(Context context, String serverTimeString, Long browseTime, Integer isInitialAppsStoredToServer, 
+	public static boolean updateRACMiscEntry(Context context, String serverTimeString, Long browseTime, Integer isInitialAppsStoredToServer, 
 			Integer isFirstTime, Integer userSubscription, String loginId, String userName, String regKey, String deviceID) {
 		// Only non-null arguments are written, so other columns keep their values. There is no
 		// selection, so every RAC row is updated.
@@ -288,7 +288,7 @@ public class AppsDatabase {
 	 * @param selectionArgs Not used
 	 * @return LoginProfile containing the retrieved details
 	 */
-	public static LoginProfile getRACMiscDetails2(Context context, String[] columnNames, String[] selectionArgs) {
+	public static LoginProfile getRACMiscDetails(Context context, String[] columnNames, String[] selectionArgs) {
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(UriConstants.RAC_URI, columnNames, null, null, null);
@@ -362,10 +362,10 @@ public class AppsDatabase {
 	}
 	
 	
-	public static void resetAppTimeSpent2(Context mContext) {
+	public static void resetAppTimeSpent(Context mContext) {
 		try {
 			ContentValues values = new ContentValues();
-			// Written as the text "0" to match the string form that getAppStatusDetails2 parses.
+			// Written as the text "0" to match the string form that getAppStatusDetails parses.
 			values.put("time_spent", "0");
 			mContext.getContentResolver().update(UriConstants.APPS_URI, values, null,null);
 		} catch(Exception e) {
@@ -377,8 +377,8 @@ public class AppsDatabase {
 	 * mTime must be non-null and shaped "<millis>_sep_<zone id>". It is split before the null
 	 * check further down.
 	 */
-	public static void setCurrentTime2(Context context, String mTime) {
-		String currentTime = AppsDatabase.getCurrentTime2(context);
+	public static void setCurrentTime(Context context, String mTime) {
+		String currentTime = AppsDatabase.getCurrentTime(context);
 		String[] mTimeZone = (currentTime != null) ? currentTime.split("_sep_") : null;
 		String[] timeZone = mTime.split("_sep_");
 		
@@ -392,7 +392,7 @@ public class AppsDatabase {
 			// This must run before the new time overwrites the stored one that serves as the
 			// baseline.
 			if(daySnap1 != daySnap2) {//If new day just started
-				resetAppTimeSpent2(context);
+				resetAppTimeSpent(context);
 				setRemoteViewNotified(context, false);
 			}
 		}
@@ -413,7 +413,7 @@ public class AppsDatabase {
 	 * Returns the first RAC row's server_time_string, or null when there is no row or anything
 	 * fails.
 	 */
-	public static String getCurrentTime2(Context mContext) {
+	public static String getCurrentTime(Context mContext) {
 		Cursor cursor = null;
 		try {
 			String[] columns = new String[] { "server_time_string" };
@@ -447,9 +447,9 @@ public class AppsDatabase {
 	 * @param context Context of the calling class
 	 * @return true if inserted successfully false otherwise
 	 */
-	public static boolean insertRACMiscEntry2(Context context) {
+	public static boolean insertRACMiscEntry(Context context) {
 		// browse_time -1 and is_first_time 1 mark the defaults. server_time_string "0" lacks
-		// "_sep_", which keeps setCurrentTime2 from comparing days.
+		// "_sep_", which keeps setCurrentTime from comparing days.
 		try {
 			ContentValues values = new ContentValues();
 			values.put("server_time", 0);

@@ -1,7 +1,7 @@
 package com.dorrilia.mwg.pc.applicationlocker;
 
 /**
- * One row of the rac_misc table as AppsDatabase.getRACMiscDetails2 reads it. Columns left out of
+ * One row of the rac_misc table as AppsDatabase.getRACMiscDetails reads it. Columns left out of
  * the projection keep these defaults.
  */
 public class LoginProfile {

@@ -78,7 +78,7 @@ public class FilterClient {
 		arrayOfString[7] = "user_name";
 		arrayOfString[8] = "reg_key";
 		arrayOfString[9] = "device_id";
-		LoginProfile record = AppsDatabase.getRACMiscDetails2(context,
+		LoginProfile record = AppsDatabase.getRACMiscDetails(context,
 				arrayOfString, null);
 		if ((record != null) && (!TextUtils.isEmpty(record.deviceId))) {
 			cachedMacId = record.deviceId;
@@ -348,7 +348,7 @@ public class FilterClient {
     					sequenceId, userType);
 					
           	  
-        	  AppsDatabase.insertRACMiscEntry2(context);
+        	  AppsDatabase.insertRACMiscEntry(context);
         	  
         	  AppLockManager lockManager = AppLockManager.init(context);
         	  		lockManager.updateAppRecord(username, sequenceId, key, getMacId(context));

@@ -135,7 +135,7 @@ public class ServerClient {
             DebugLog.logInfo(TAG, "GET apps: " + request.getResponseText());
             JSONObject reply = new JSONObject(request.getResponseText());
 
-            AppsDatabase.setCurrentTime2(context, reply.getLong("server_time") + "_sep_" + reply.getString("time_zone"));
+            AppsDatabase.setCurrentTime(context, reply.getLong("server_time") + "_sep_" + reply.getString("time_zone"));
             AppLockManager appLock = AppLockManager.init(context);
             appLock.setSavedTime(SystemClock.elapsedRealtime());
 
@@ -158,7 +158,7 @@ public class ServerClient {
                     appLock.setAppLocked(packageName, locked, timeSlots, false);
                 }
                 if (item.has("time_limit")) {
-                    AppsDatabase.setAppUsageTimeLimits4Day2(context, item.getLong("time_limit"), null,
+                    AppsDatabase.setAppUsageTimeLimits4Day(context, item.getLong("time_limit"), null,
                             new String[]{packageName});
                 }
             }
@@ -186,10 +186,10 @@ public class ServerClient {
     public void updateBrowsingTime(long seconds, Context ctx) {
         String packageName = ctx.getPackageName();
         String[] selectionArgs = {packageName};
-        if (!AppsDatabase.setAppUsageTimeLimits4Day2(ctx, null, seconds * 1000, selectionArgs)) {
+        if (!AppsDatabase.setAppUsageTimeLimits4Day(ctx, null, seconds * 1000, selectionArgs)) {
             return;
         }
-        AppInfo app = AppsDatabase.getAppStatusDetails2(ctx, AppLockManager.init(ctx).columnNames, selectionArgs);
+        AppInfo app = AppsDatabase.getAppStatusDetails(ctx, AppLockManager.init(ctx).columnNames, selectionArgs);
         if (app == null) {
             return;
         }
@@ -212,7 +212,7 @@ public class ServerClient {
         if (!appLock.hasActiveTimeLimit(packageName)) {
             return null;
         }
-        AppInfo app = AppsDatabase.getAppStatusDetails2(context, appLock.columnNames, new String[]{packageName});
+        AppInfo app = AppsDatabase.getAppStatusDetails(context, appLock.columnNames, new String[]{packageName});
         if (app == null) {
             return null;
         }

@@ -80,8 +80,8 @@ public class TimeUtil {
     // Advances the stored time by the elapsed time since the last update, at least 10 seconds.
     public static void updateTime(Context mContext) {
         try {
-            DebugLog.logInfo(TAG, "current time is::" + AppsDatabase.getCurrentTime2(mContext));
-            String[] currentTime_SystemTime = AppsDatabase.getCurrentTime2(mContext).split("_sep_");
+            DebugLog.logInfo(TAG, "current time is::" + AppsDatabase.getCurrentTime(mContext));
+            String[] currentTime_SystemTime = AppsDatabase.getCurrentTime(mContext).split("_sep_");
             Long timeDeference = null;
             // elapsedRealtime counts from boot and ignores wall-clock changes, so editing the
             // device clock does not shift the stored time.
@@ -96,7 +96,7 @@ public class TimeUtil {
             }
 
             long newTime = Long.parseLong(currentTime_SystemTime[0]) + timeDeference;
-            AppsDatabase.setCurrentTime2(mContext, newTime + "_sep_" + currentTime_SystemTime[1]);
+            AppsDatabase.setCurrentTime(mContext, newTime + "_sep_" + currentTime_SystemTime[1]);
             // Saved only after the new time is written, so a parse failure leaves both values
             // unchanged and the next call measures from the earlier mark.
             AppLockManager.init(mContext).setSavedTime(systemTime);
