@@ -19,7 +19,7 @@ import com.dorrilia.mwg.util.PCUtils;
  * AppsDatabase rows, and builds the text returned by getBlockMessage().
  */
 public class AppLockManager {
-    private static final String TAG = "h";
+    private static final String TAG = "AppLockManager";
     private static AppLockManager instance;
     /**
      * Static, so whichever context the latest init() call passed is what every instance uses for

@@ -37,7 +37,7 @@ public class TopControlService extends Service {
     public static TopControlService instance = null;
     public static Intent serviceIntent = null;
     public static Context appContext = null;
-    private static final String TAG = "i";
+    private static final String TAG = "TopControlService";
     private NotificationManager notificationManager;
     private Method setForegroundMethod;
     private Method startForegroundMethod;

@@ -16,7 +16,7 @@ import java.util.TimeZone;
 
 public class TimeUtil {
 
-    private static final String TAG = "a";
+    private static final String TAG = "TimeUtil";
 
     public static long refreshIntervalMs = AlarmManager.INTERVAL_HOUR;
     public static long retryIntervalMs = AlarmManager.INTERVAL_HOUR;
