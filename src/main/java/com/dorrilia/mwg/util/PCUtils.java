@@ -31,7 +31,7 @@ public class PCUtils {
 
   Context context;
   public static final String PROPERTIES_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
-      + TopApplication.a().getString(R.string.properties_file_name);
+      + TopApplication.getInstance().getString(R.string.properties_file_name);
   private static final String TAG = "PCUtils";
 
   public PCUtils(Context context) {
@@ -59,7 +59,7 @@ public class PCUtils {
   }
 
   public static boolean isNetworkConnected() {
-    ConnectivityManager conMgr = (ConnectivityManager) TopApplication.a().getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager conMgr = (ConnectivityManager) TopApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo info = conMgr.getActiveNetworkInfo();
     return info != null && info.isConnected();
   }
@@ -78,7 +78,7 @@ public class PCUtils {
 
   public static void exportSettings() {
 
-    ServerClient serverClient = new ServerClient(TopApplication.a());
+    ServerClient serverClient = new ServerClient(TopApplication.getInstance());
 
     ArrayList blockedApps = new ArrayList();
 
@@ -90,7 +90,7 @@ public class PCUtils {
   public static int getVersionCode() {
     int v = 0;
     try {
-      v = TopApplication.a().getPackageManager().getPackageInfo(TopApplication.a().getPackageName(), 0).versionCode;
+      v = TopApplication.getInstance().getPackageManager().getPackageInfo(TopApplication.getInstance().getPackageName(), 0).versionCode;
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }

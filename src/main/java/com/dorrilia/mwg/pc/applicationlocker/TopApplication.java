@@ -30,10 +30,6 @@ public class TopApplication extends Application {
         return instance;
     }
 
-    public static TopApplication a() {
-        return instance;
-    }
-
     public static Context getAppContext() {
         return instance;
     }
