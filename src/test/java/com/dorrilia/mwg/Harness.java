@@ -87,7 +87,7 @@ public final class Harness {
 	 */
 	public static void register() throws Exception {
 		AppBlockService.serviceRunning = false;
-		TopApplication.b = TopApplication.c = TopApplication.filterSwitchPending = false;
+		TopApplication.deviceAdminScreenShowing = TopApplication.appUsageScreenShowing = TopApplication.filterSwitchPending = false;
 		TimeUtil.lastRefreshMs = 0;
 		for (String field : new String[] { "instance", "apiClient" }) {
 			java.lang.reflect.Field f = LocationTracker.class.getDeclaredField(field);

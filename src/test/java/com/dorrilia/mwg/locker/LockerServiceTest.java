@@ -122,7 +122,7 @@ public class LockerServiceTest {
 		assertEquals(DeviceAdminActivateActivity.class.getName(), nextActivity().getComponent().getClassName());
 		assertEquals("1704621610000_sep_UTC", AppsDatabase.getCurrentTime(app));
 
-		TopApplication.b = true; // the screen is showing
+		TopApplication.deviceAdminScreenShowing = true; // the screen is showing
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertNull(nextActivity());
 		assertEquals("1704621620000_sep_UTC", AppsDatabase.getCurrentTime(app));
@@ -130,11 +130,11 @@ public class LockerServiceTest {
 		shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, MGDeviceAdmin.class));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(AppUsageActivateActivity.class.getName(), nextActivity().getComponent().getClassName());
-		TopApplication.c = true;
+		TopApplication.appUsageScreenShowing = true;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertNull(nextActivity());
 
-		TopApplication.c = false;
+		TopApplication.appUsageScreenShowing = false;
 		shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(),
 				AppOpsManager.MODE_ALLOWED);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

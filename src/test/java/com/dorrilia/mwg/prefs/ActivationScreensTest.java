@@ -32,7 +32,7 @@ public class ActivationScreensTest {
 	public void deviceAdminScreenOpensTheAddAdminScreenAndSendsTheUserHomeOnReturn() {
 		ActivityController<DeviceAdminActivateActivity> screen = Robolectric.buildActivity(DeviceAdminActivateActivity.class).setup();
 		DeviceAdminActivateActivity activity = screen.get();
-		assertTrue(TopApplication.b);
+		assertTrue(TopApplication.deviceAdminScreenShowing);
 		assertTrue(((TextView) activity.findViewById(R.id.deviceadmin_name)).getText().toString()
 				.contains(activity.getString(R.string.ApplicationName)));
 
@@ -44,19 +44,19 @@ public class ActivationScreensTest {
 		assertEquals(activity.getString(R.string.DA_Description),
 				add.getCharSequenceExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION).toString());
 		screen.pause().stop();
-		assertTrue(TopApplication.b); // the add-admin screen covers it, the flag stays
+		assertTrue(TopApplication.deviceAdminScreenShowing); // the add-admin screen covers it, the flag stays
 
 		shadowOf(activity).receiveResult(add, Activity.RESULT_CANCELED, null);
 		assertWentHome(activity);
 		screen.destroy();
-		assertFalse(TopApplication.b);
+		assertFalse(TopApplication.deviceAdminScreenShowing);
 	}
 
 	@Test
 	public void usageAccessScreenOpensUsageSettingsAndBackSendsTheUserHome() {
 		ActivityController<AppUsageActivateActivity> screen = Robolectric.buildActivity(AppUsageActivateActivity.class).setup();
 		AppUsageActivateActivity activity = screen.get();
-		assertTrue(TopApplication.c);
+		assertTrue(TopApplication.appUsageScreenShowing);
 		assertTrue(((TextView) activity.findViewById(R.id.appsusage_name)).getText().toString()
 				.contains(activity.getString(R.string.ApplicationName)));
 
@@ -64,16 +64,16 @@ public class ActivationScreensTest {
 		Intent settings = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, settings.getAction());
 		screen.pause().stop();
-		assertTrue(TopApplication.c);
+		assertTrue(TopApplication.appUsageScreenShowing);
 		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
 		assertWentHome(activity);
 		screen.destroy();
-		assertFalse(TopApplication.c);
+		assertFalse(TopApplication.appUsageScreenShowing);
 
 		screen = Robolectric.buildActivity(AppUsageActivateActivity.class).setup();
 		screen.get().onBackPressed();
 		assertWentHome(screen.get());
 		screen.pause().stop();
-		assertFalse(TopApplication.c);
+		assertFalse(TopApplication.appUsageScreenShowing);
 	}
 }

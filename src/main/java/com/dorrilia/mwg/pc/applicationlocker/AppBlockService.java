@@ -89,12 +89,12 @@ public class AppBlockService extends Service {
 
         DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         if (!dpm.isAdminActive(new ComponentName(context, MGDeviceAdmin.class))) {
-            if (!TopApplication.b) {
+            if (!TopApplication.deviceAdminScreenShowing) {
                 startScreen(DeviceAdminActivateActivity.class);
             }
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH
                 && PCLoginActivity.needsUsageAccess(context)) {
-            if (!TopApplication.c) {
+            if (!TopApplication.appUsageScreenShowing) {
                 startScreen(AppUsageActivateActivity.class);
             }
         }

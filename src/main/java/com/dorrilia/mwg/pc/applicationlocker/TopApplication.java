@@ -11,11 +11,11 @@ public class TopApplication extends Application {
     /**
      * True while DeviceAdminActivateActivity is showing.
      */
-    public static boolean b = false;
+    public static boolean deviceAdminScreenShowing = false;
     /**
      * True while AppUsageActivateActivity is showing.
      */
-    public static boolean c = false;
+    public static boolean appUsageScreenShowing = false;
     public static boolean appAllowed = false;
     public static boolean filterSwitchPending = false;
 

@@ -65,7 +65,7 @@ public class AppUsageActivateActivity extends Activity
         // requestFeature must be called before setContentView, or Android throws.
         window.requestFeature(Window.FEATURE_LEFT_ICON);
 
-        TopApplication.c = true;
+        TopApplication.appUsageScreenShowing = true;
         setContentView(R.layout.appsusageactivateactivity);
         window.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_info);
         TextView marqueeText = (TextView) findViewById(R.id.appsusage_name);
@@ -94,8 +94,8 @@ public class AppUsageActivateActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
-        TopApplication.c = false;
-        TopApplication.b = false; 
+        TopApplication.appUsageScreenShowing = false;
+        TopApplication.deviceAdminScreenShowing = false; 
     }
 
     @Override
@@ -108,14 +108,14 @@ public class AppUsageActivateActivity extends Activity
     protected void onResume(){
         super.onResume();
         // Set again on every resume, since an earlier onStop may have cleared it.
-        TopApplication.c = true;
+        TopApplication.appUsageScreenShowing = true;
     }
 
     @Override
     protected void onStop(){
         if(resetOnStop){
-            TopApplication.c = false;
-            TopApplication.b = false;
+            TopApplication.appUsageScreenShowing = false;
+            TopApplication.deviceAdminScreenShowing = false;
         }
         super.onStop();
     }

@@ -83,7 +83,7 @@ public class DeviceAdminActivateActivity extends Activity
         // requestFeature must be called before setContentView, and setFeatureDrawableResource
         // after it.
         window.requestFeature(Window.FEATURE_LEFT_ICON);
-        TopApplication.b = true;
+        TopApplication.deviceAdminScreenShowing = true;
         setContentView(R.layout.deviceadminactivateactivity);
         window.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_info);
         TextView marqueeText = (TextView) findViewById(R.id.deviceadmin_name);
@@ -135,8 +135,8 @@ public class DeviceAdminActivateActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
-        TopApplication.b = false;
-        TopApplication.c = false; 
+        TopApplication.deviceAdminScreenShowing = false;
+        TopApplication.appUsageScreenShowing = false; 
 
     }
 
@@ -145,7 +145,7 @@ public class DeviceAdminActivateActivity extends Activity
     {
         super.onResume();
         // Set again on every resume, since an earlier onStop may have cleared it.
-        TopApplication.b = true;
+        TopApplication.deviceAdminScreenShowing = true;
     }
 
     @Override
@@ -153,8 +153,8 @@ public class DeviceAdminActivateActivity extends Activity
 
         super.onStop();
         if(!adminRequested){
-            TopApplication.b = false;
-            TopApplication.c = false;
+            TopApplication.deviceAdminScreenShowing = false;
+            TopApplication.appUsageScreenShowing = false;
         }
     }
 }
