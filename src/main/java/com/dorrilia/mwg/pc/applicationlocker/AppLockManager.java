@@ -48,12 +48,12 @@ public class AppLockManager {
     };
 
     /**
-     * Both files use mode 0 and are read again on each construction, so every init() call sees
+     * Both files are private and are read again on each construction, so every init() call sees
      * current values.
      */
     private AppLockManager(Context appContext) {
-        lockedPrefs = appContext.getSharedPreferences("LockedPackages", 0);
-        allPrefs = appContext.getSharedPreferences("AllPackages", 0);
+        lockedPrefs = appContext.getSharedPreferences("LockedPackages", Context.MODE_PRIVATE);
+        allPrefs = appContext.getSharedPreferences("AllPackages", Context.MODE_PRIVATE);
     }
 
     /**

@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.dorrilia.mwg.R;
@@ -127,7 +128,7 @@ public class TopControlService extends Service {
 
         // toastMessage is the block text captured in the last isBlockedComponent call.
         Toast toast = Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT);
-        toast.setGravity(17, 10, 10);
+        toast.setGravity(Gravity.CENTER, 10, 10);
         toast.show();
 
         int pid = findProcessPid(componentName);
@@ -135,7 +136,7 @@ public class TopControlService extends Service {
         // On API 8 and above the package name goes to a reflective killBackgroundProcesses call on
         // the activity manager, and any exception is swallowed. The pid is used only on older
         // versions.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             try {
 
                 final Method killBackgroundProcesses = activityManager.getClass().getMethod("killBackgroundProcesses",
@@ -221,7 +222,7 @@ public class TopControlService extends Service {
             Intent intent = new Intent(TopControlService.this, PCLoginActivity.class);
             intent.putExtra("Action", "UninstallParentalControl");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.addFlags(4194304);
+            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             startActivity(intent);
         } catch (Exception ex) {
             Log.d("Exception while launching PCValidateActivity activity ::", ex.getMessage());
@@ -364,7 +365,7 @@ public class TopControlService extends Service {
         contentIntent = PendingIntent.getService(this, 0,
                 notificationIntent, 0);
         startForeground(64204, notification);
-        return 1;
+        return START_STICKY;
     }
 
     /**
