@@ -27,10 +27,10 @@ public class ApplicationListActivity extends PasswordDialogActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.application_list_activity);
 
-        ListView appList = (ListView) findViewById(R.id.app_list);
+        ListView appList = findViewById(R.id.app_list);
         appList.setAdapter(new AppListAdapter(this, AppLockerManager.getInstance().getApps()));
 
-        Button setPasswordButton = (Button) findViewById(R.id.set_password_button);
+        Button setPasswordButton = findViewById(R.id.set_password_button);
         setPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class ApplicationListActivity extends PasswordDialogActivity {
 
             ((TextView) row.findViewById(R.id.app_title)).setText(app.title);
 
-            CheckBox lockedBox = (CheckBox) row.findViewById(R.id.app_locked);
+            CheckBox lockedBox = row.findViewById(R.id.app_locked);
             // Cleared first, so setting a recycled row's state does not toggle its previous app.
             lockedBox.setOnCheckedChangeListener(null);
             lockedBox.setChecked(app.locked);
