@@ -60,8 +60,8 @@ public class HttpExecutor {
 		private URI uri;
 		private Callback callback;
 
-		private RequestTask(HttpUriRequest reusedUri, URI uri, Callback callback) {
-			this.request = reusedUri;
+		private RequestTask(HttpUriRequest request, URI uri, Callback callback) {
+			this.request = request;
 			this.callback = callback;
 			this.uri = uri;
 		}
