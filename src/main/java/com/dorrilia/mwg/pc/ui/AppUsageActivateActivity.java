@@ -68,10 +68,10 @@ public class AppUsageActivateActivity extends Activity
         TopApplication.appUsageScreenShowing = true;
         setContentView(R.layout.appsusageactivateactivity);
         window.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_info);
-        TextView marqueeText = (TextView) findViewById(R.id.appsusage_name);
+        TextView warningText = (TextView) findViewById(R.id.appsusage_name);
 
-        marqueeText.setText(String.format(getString(R.string.Apps_usage_warning), getString(R.string.ApplicationName)));
-        marqueeText.setTextColor(Color.RED);
+        warningText.setText(String.format(getString(R.string.Apps_usage_warning), getString(R.string.ApplicationName)));
+        warningText.setTextColor(Color.RED);
 
         settingsButton = (Button) findViewById(R.id.AppsUsageActivity_SettingsBtn);
         settingsButton.setOnClickListener(new View.OnClickListener()

@@ -86,9 +86,9 @@ public class DeviceAdminActivateActivity extends Activity
         TopApplication.deviceAdminScreenShowing = true;
         setContentView(R.layout.deviceadminactivateactivity);
         window.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_info);
-        TextView marqueeText = (TextView) findViewById(R.id.deviceadmin_name);
-        marqueeText.setText(String.format(getString(R.string.Device_Admin_warn), getString(R.string.ApplicationName)));
-        marqueeText.setTextColor(Color.RED);
+        TextView warningText = (TextView) findViewById(R.id.deviceadmin_name);
+        warningText.setText(String.format(getString(R.string.Device_Admin_warn), getString(R.string.ApplicationName)));
+        warningText.setTextColor(Color.RED);
 
         /* instantiating the device policy manager */
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
