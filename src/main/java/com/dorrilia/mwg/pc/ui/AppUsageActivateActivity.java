@@ -68,12 +68,12 @@ public class AppUsageActivateActivity extends Activity
         TopApplication.appUsageScreenShowing = true;
         setContentView(R.layout.appsusageactivateactivity);
         window.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_info);
-        TextView warningText = (TextView) findViewById(R.id.appsusage_name);
+        TextView warningText = findViewById(R.id.appsusage_name);
 
         warningText.setText(String.format(getString(R.string.Apps_usage_warning), getString(R.string.ApplicationName)));
         warningText.setTextColor(Color.RED);
 
-        settingsButton = (Button) findViewById(R.id.AppsUsageActivity_SettingsBtn);
+        settingsButton = findViewById(R.id.AppsUsageActivity_SettingsBtn);
         settingsButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -86,7 +86,7 @@ public class DeviceAdminActivateActivity extends Activity
         TopApplication.deviceAdminScreenShowing = true;
         setContentView(R.layout.deviceadminactivateactivity);
         window.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_info);
-        TextView warningText = (TextView) findViewById(R.id.deviceadmin_name);
+        TextView warningText = findViewById(R.id.deviceadmin_name);
         warningText.setText(String.format(getString(R.string.Device_Admin_warn), getString(R.string.ApplicationName)));
         warningText.setTextColor(Color.RED);
 
@@ -94,7 +94,7 @@ public class DeviceAdminActivateActivity extends Activity
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         /* component name of the MGDeviceAdmin receiver */
         adminComponent = new ComponentName(getApplicationContext(), MGDeviceAdmin.class);
-        closeButton = (Button)findViewById(R.id.DeviceAdminActivity_CloseBtn);
+        closeButton = findViewById(R.id.DeviceAdminActivity_CloseBtn);
         closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -57,10 +57,10 @@ public class PCValidateActivity extends Activity {
 		setContentView(R.layout.pcvalidateactivity);
 		window.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_info);
 
-		loginField = ((EditText) findViewById(R.id.PCValidateActivity_etLogin));
-		passwordField = ((EditText) findViewById(R.id.PCValidateActivity_etPassword));
+		loginField = findViewById(R.id.PCValidateActivity_etLogin);
+		passwordField = findViewById(R.id.PCValidateActivity_etPassword);
 
-		final Button login = (Button) findViewById(R.id.PCValidateActivity_LoginBtn);
+		final Button login = findViewById(R.id.PCValidateActivity_LoginBtn);
 		login.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -74,7 +74,7 @@ public class PCValidateActivity extends Activity {
 			}
 		});
 
-		final Button closeBtn = (Button) findViewById(R.id.PCValidateActivity_CloseBtn);
+		final Button closeBtn = findViewById(R.id.PCValidateActivity_CloseBtn);
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
