@@ -592,10 +592,10 @@ public class PCLoginActivity extends Activity {
             }
         });
 
-        TextView scanSummaryText = findViewById(R.id.loginsummary);
-        Spanned scanHtmlContent = Html.fromHtml("<p> - The Sample Filter browser does not provide protection against objectionable material until you log in (you only have to log in once)!<br/>- To obtain a log-in and learn how to block objectionable applications, please visit <a href=\"http://www.samplefilter.example\">www.samplefilter.example</a> to sign-up and access the User Guide.</p>");
-        scanSummaryText.setText(scanHtmlContent);
-        scanSummaryText.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView summaryText = findViewById(R.id.loginsummary);
+        Spanned summaryHtml = Html.fromHtml("<p> - The Sample Filter browser does not provide protection against objectionable material until you log in (you only have to log in once)!<br/>- To obtain a log-in and learn how to block objectionable applications, please visit <a href=\"http://www.samplefilter.example\">www.samplefilter.example</a> to sign-up and access the User Guide.</p>");
+        summaryText.setText(summaryHtml);
+        summaryText.setMovementMethod(LinkMovementMethod.getInstance());
 
     }
 
