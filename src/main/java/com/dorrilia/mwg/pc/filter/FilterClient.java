@@ -232,8 +232,7 @@ public class FilterClient {
 				Message localMessage = this.handler.obtainMessage(202);
 				Header localHeader = response.getLastHeader("FFI-Reason");
 				if(localHeader != null){
-					Object localObject = localHeader.getValue();
-					localMessage.obj = localObject;
+					localMessage.obj = localHeader.getValue();
 				}else{
 					localMessage.obj = null;
 				}
