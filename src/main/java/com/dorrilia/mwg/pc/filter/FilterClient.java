@@ -192,15 +192,15 @@ public class FilterClient {
 						this.request.setHeader("Accept-Encoding", "gzip, deflate");
 			this.request.setHeader("FFI-Authenticate", tokenStore.getToken());
 
-			String str2="";
+			String macId="";
 
 			if(TextUtils.isEmpty(cachedMacId)) {
-				str2 = getMacId(context);
+				macId = getMacId(context);
 			} else {
-				str2 = cachedMacId;
+				macId = cachedMacId;
 			}
 
-			this.request.setHeader("FFI-AuthenticateUser", str2);
+			this.request.setHeader("FFI-AuthenticateUser", macId);
 						this.request.setHeader("Cache-Control", "no-cache");
 						this.request.setHeader("FFI-UrlToFilter", urlToFilter.toString());
 		}
@@ -408,21 +408,21 @@ public class FilterClient {
 			this.handler = resultHandler;
 			uriStore.setBlockUri(URI.create(context.getResources().getString(R.string.filter_block_page)));
 			DEVICE_ID_CACHE = context.getResources().getString(R.string.filter_server_name);
-			HttpHost localObject3 = new HttpHost(DEVICE_ID_CACHE, Integer.parseInt(context.getResources().getString(R.string.
+			HttpHost filterServer = new HttpHost(DEVICE_ID_CACHE, Integer.parseInt(context.getResources().getString(R.string.
 						filter_server_port)), "http");
-				uriStore.setAuthUri(URI.create(localObject3.toURI()));
+				uriStore.setAuthUri(URI.create(filterServer.toURI()));
 
 			this.request = new HttpGet(uriStore.getAuthUri());
 			this.request.setHeader("FFI-LoginUserName", this.username);
 			this.request.setHeader("FFI-Password", this.password);
 			
-			String str2="";
+			String macId="";
 			if(TextUtils.isEmpty(cachedMacId)) {
-				str2 = getMacId(context);
+				macId = getMacId(context);
 		} else {
-				str2 = cachedMacId;
+				macId = cachedMacId;
 		}
-		this.request.setHeader("FFI-MacID", str2);
+		this.request.setHeader("FFI-MacID", macId);
 			
 			this.request.setHeader("FFI-Validate-User", "true");
 			this.request.setHeader("FFI-PCUsers", seqId);
